@@ -1,0 +1,4 @@
+package ro.fentara.forddashcam.models.drivers.wifi_link;
+
+public class WiFiConnector {
+}
