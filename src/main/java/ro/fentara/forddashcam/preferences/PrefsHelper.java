@@ -59,6 +59,18 @@ public class PrefsHelper {
 
     private static final String PREFERENCE_NAME = "ford_dashcam_app";
 
+    /**
+     * Address of the dashcam on its own Wi-Fi network (FTP and the RTSP live stream) and its FTP
+     * port. A stored value replaces the default, e.g. to point at a stand-in dashcam.
+     */
+    private static final String PREFS_KEY_DASHCAM_HOST = "pref_dashcam_host";
+
+    private static final String PREFS_KEY_DASHCAM_FTP_PORT = "pref_dashcam_ftp_port";
+
+    private static final String DASHCAM_HOST = "192.168.42.1";
+
+    private static final int DASHCAM_FTP_PORT = 21;
+
     private static PrefsHelper sInstance;
 
     private SharedPreferences mPrefs;
@@ -314,6 +326,14 @@ public class PrefsHelper {
             mEditor.commit();
         }
         return pass;
+    }
+
+    public String getDashcamHost(){
+        return mPrefs.getString(PREFS_KEY_DASHCAM_HOST, DASHCAM_HOST);
+    }
+
+    public int getDashcamFtpPort(){
+        return mPrefs.getInt(PREFS_KEY_DASHCAM_FTP_PORT, DASHCAM_FTP_PORT);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 import ro.fentara.forddashcam.app.Logs;
-import ro.fentara.forddashcam.utils.app_utils.UsesCustomNull;
+import com.fo.ion.ble_library.utils.UsesCustomNull;
 import ro.fentara.forddashcam.utils.data_util.String_uil;
 
 public class NSDictionary implements UsesCustomNull

@@ -28,6 +28,7 @@ import ro.fentara.forddashcam.app.Logs;
 import ro.fentara.forddashcam.models.ftpclient.FTP_INFO;
 import ro.fentara.forddashcam.models.ftpclient.FtpClient;
 import ro.fentara.forddashcam.models.ftpclient.Ftp_Handler;
+import ro.fentara.forddashcam.preferences.PrefsHelper;
 import ro.fentara.forddashcam.protocol.events.eEVENTS_APP;
 import ro.fentara.forddashcam.ui.activities.base.BaseActivity;
 import ro.fentara.forddashcam.ui.interfaces_callbacks.CompletationHandler;
@@ -462,8 +463,8 @@ public class DashcamRCFile
 		FtpClient ftpClient = FtpClient.getIntstance();
 		ftpClient.setUserName("root");
 		ftpClient.setUserPassword("admin");
-		ftpClient.setHost("192.168.42.1");
-		ftpClient.setPortNumber(21);
+		ftpClient.setHost(PrefsHelper.getInstance().getDashcamHost());
+		ftpClient.setPortNumber(PrefsHelper.getInstance().getDashcamFtpPort());
 
 		mutableCrashFiles = new ArrayList<>();
 		mutableEventFiles = new ArrayList<>();

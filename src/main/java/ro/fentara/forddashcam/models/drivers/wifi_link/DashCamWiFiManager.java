@@ -1,6 +1,7 @@
 package ro.fentara.forddashcam.models.drivers.wifi_link;
 
 import android.content.Context;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -43,7 +44,21 @@ public class DashCamWiFiManager {
         return wifiManager.setWifiEnabled(true);
     }
 
-    public void connect(String ssid, String pass) {
+    /**
+     * Joins the access point with its WPA2 passphrase; returns whether the join was started. From
+     * Android Q on WifiManager refuses this to apps that target it: WiFiConnector requests the
+     * network from ConnectivityManager instead.
+     */
+    public boolean connect(String ssid, String pass) {
         int sdkVersion = Build.VERSION.SDK_INT;
+        if (sdkVersion >= Build.VERSION_CODES.Q) {
+            return false;
+        }
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        config.preSharedKey = "\"" + pass + "\"";
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        int networkId = wifiManager.addNetwork(config);
+        return networkId != -1 && wifiManager.enableNetwork(networkId, true) && wifiManager.reconnect();
     }
 }

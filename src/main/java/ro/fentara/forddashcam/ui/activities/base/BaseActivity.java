@@ -91,7 +91,7 @@ import ro.fentara.forddashcam.utils.time_util.SimpleTimer;
 /**
  * Main activity which other activities must extend.
  */
-public abstract class BaseActivity<E extends DashCamBleService.DashCamBinder> extends AppCompatActivity implements LifecycleProvider {
+public abstract class BaseActivity extends AppCompatActivity implements LifecycleProvider {
 
     protected String TAG = BaseActivity.class.getSimpleName();
     protected boolean D = true;
@@ -148,7 +148,7 @@ public abstract class BaseActivity<E extends DashCamBleService.DashCamBinder> ex
     /**
      * Non-null only between onServiceConnected and onServiceDisconnected.
      */
-    private E mBinder;
+    private DashCamBleService.DashCamBinder mBinder;
     protected boolean continousRecAvailable = false;
 
 
@@ -189,9 +189,9 @@ public abstract class BaseActivity<E extends DashCamBleService.DashCamBinder> ex
         public void onServiceConnected(ComponentName className, IBinder service) {
 
 
-            // E erases to DashCamBinder, so a service returning any other binder type fails with
+            // A service returning any other binder type than DashCamBinder fails with
             // ClassCastException here.
-            mBinder = (E) service;
+            mBinder = (DashCamBleService.DashCamBinder) service;
             isBound = true;
 
             // These are snapshots taken at connect time. If the binder later swaps in new objects,
@@ -214,7 +214,7 @@ public abstract class BaseActivity<E extends DashCamBleService.DashCamBinder> ex
 
             // Called after the fields above are filled, so subclasses can read them inside the
             // hook.
-            onServiceBinded((E) service);
+            onServiceBinded((DashCamBleService.DashCamBinder) service);
         }
 
         @Override
@@ -232,7 +232,7 @@ public abstract class BaseActivity<E extends DashCamBleService.DashCamBinder> ex
         }
     };
 
-    protected abstract void onServiceBinded(E service);
+    protected abstract void onServiceBinded(DashCamBleService.DashCamBinder service);
      protected abstract void onServiceUnbinded();
 
      /**
@@ -592,7 +592,7 @@ public abstract class BaseActivity<E extends DashCamBleService.DashCamBinder> ex
         return isBound ? mBinder.getService() : null;
     }
 
-    protected E getBinder() {
+    protected DashCamBleService.DashCamBinder getBinder() {
         return this.mBinder;
     }
 

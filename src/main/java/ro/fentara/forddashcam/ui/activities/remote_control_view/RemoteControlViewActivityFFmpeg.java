@@ -68,7 +68,7 @@ public class RemoteControlViewActivityFFmpeg extends BaseActivity {
     private int totalVideoFiles = -1;
 
     private SurfaceHolder holder;
-    private final String url = "rtsp://192.168.42.1/live";
+    private final String url = "rtsp://" + PrefsHelper.getInstance().getDashcamHost() + "/live";
 
     private int totalCrashFiles;
     private int totalEventFiles;

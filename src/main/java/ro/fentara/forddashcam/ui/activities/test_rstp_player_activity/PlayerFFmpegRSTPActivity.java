@@ -23,6 +23,7 @@ import ro.fentara.forddashcam.nativejni.listener.FFOnPauseListener;
 import ro.fentara.forddashcam.nativejni.listener.FFOnReleasedListener;
 import ro.fentara.forddashcam.nativejni.listener.FFOnResumListener;
 import ro.fentara.forddashcam.nativejni.listener.FFOnpreparedListener;
+import ro.fentara.forddashcam.preferences.PrefsHelper;
 import ro.fentara.forddashcam.protocol.events.eEVENTS_APP;
 import ro.fentara.forddashcam.service.DashCamBleService;
 import ro.fentara.forddashcam.ui.activities.base.BaseActivity;
@@ -38,9 +39,9 @@ public class PlayerFFmpegRSTPActivity extends BaseActivity implements View.OnCli
 	TextView tvLoadingProgress;
 
 	/**
-	 * A fixed stream address handed to the player in initFFmpegPlayer.
+	 * The stream address on the dashcam host (PrefsHelper) handed to the player in initFFmpegPlayer.
 	 */
-	String url = "rtsp://192.168.42.1/live";
+	String url = "rtsp://" + PrefsHelper.getInstance().getDashcamHost() + "/live";
 	private boolean liveViewPending = false;
 
 	@Override

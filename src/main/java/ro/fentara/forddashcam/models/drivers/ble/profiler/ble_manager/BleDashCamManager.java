@@ -93,7 +93,7 @@ public class BleDashCamManager <T extends BlePeripheral> implements FitbitGatt.F
      * After shutDown this creates a new manager. It is not initialized until initializeBleManager
      * is called again.
      */
-    public static BleDashCamManager getInstance() {
+    public static BleDashCamManager<BleDashcamPeripheral> getInstance() {
         if (ourInstance == null) {
             ourInstance = new BleDashCamManager();
         }

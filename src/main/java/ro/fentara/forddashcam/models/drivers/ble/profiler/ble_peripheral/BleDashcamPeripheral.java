@@ -43,7 +43,7 @@ import ro.fentara.forddashcam.models.drivers.sio_socket.SioSocketControlInterfac
 import ro.fentara.forddashcam.models.drivers.sio_socket.SioSocketListener;
 import ro.fentara.forddashcam.utils.json.NSDictionary;
 
-public class BleDashcamPeripheral extends BlePeripheral implements SioSocketControlInterface, SioSocketListener {
+public class BleDashcamPeripheral extends BlePeripheral<BleDashcamPeripheral> implements SioSocketControlInterface, SioSocketListener {
 
     private static final int deviceType = 88;
 

@@ -1,0 +1,76 @@
+package ro.fentara.forddashcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.fo.ion.ble_library.events.Event;
+import com.fo.ion.ble_library.events.EventType;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ro.fentara.forddashcam.protocol.events.eEVENTS_APP;
+import ro.fentara.forddashcam.ui.activities.about.AboutActivity;
+import ro.fentara.forddashcam.ui.activities.ble_pair_info.BlePairInfoActivity;
+
+import ro.fentara.forddashcam.ui.activities.paired_dashcam.PairedDashCamActivity;
+import ro.fentara.forddashcam.ui.activities.splash.SplashActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void splashOpensThePairedListAndTheServiceRunsInTheForeground() {
+        AndroidHost.boot();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        AndroidHost.run(3500);
+        PairedDashCamActivity paired = AndroidHost.follow(PairedDashCamActivity.class);
+
+        assertNotNull(paired.findViewById(R.id.lvPairedDashcams));
+        assertFalse(shadowOf(AndroidHost.service.get()).isForegroundStopped());
+        NotificationManager nm = (NotificationManager) AndroidHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+        paired.getIbBarAddNewDevice().performClick();
+        AndroidHost.follow(BlePairInfoActivity.class);
+        paired.getIbBarAbout().performClick();
+        AndroidHost.follow(AboutActivity.class);
+    }
+
+    @Test
+    public void theAppPostsForegroundAndBackgroundAsItsScreensStartAndStop() {
+        AndroidHost.boot();
+        Recorder listener = new Recorder();
+        EventBus.getDefault().register(listener);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop();
+        EventBus.getDefault().unregister(listener);
+        assertEquals(Arrays.asList(eEVENTS_APP.DASHCAM_EVT_APP_DID_ENTER_IN_FOREGROUND,
+                eEVENTS_APP.DASHCAM_EVT_APP_DID_ENTER_IN_BACKGROUND), listener.seen);
+    }
+
+    public static class Recorder {
+        final List<EventType> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(Event event) {
+            if (event.eventType instanceof eEVENTS_APP) {
+                seen.add(event.eventType);
+            }
+        }
+    }
+}

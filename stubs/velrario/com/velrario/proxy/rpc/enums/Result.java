@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the car head-unit client library (com.velrario), which no registry serves.
+ */
+package com.velrario.proxy.rpc.enums;
+
+public enum Result {
+    SUCCESS,
+    DISALLOWED,
+    REJECTED,
+    ABORTED,
+}

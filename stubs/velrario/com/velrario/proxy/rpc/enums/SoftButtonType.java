@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the car head-unit client library (com.velrario), which no registry serves.
+ */
+package com.velrario.proxy.rpc.enums;
+
+public enum SoftButtonType {
+    SBT_TEXT,
+}
