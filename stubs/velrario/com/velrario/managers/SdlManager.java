@@ -46,7 +46,8 @@ public class SdlManager {
     private final Map<FunctionID, List<OnRPCNotificationListener>> notificationListeners = new EnumMap<>(FunctionID.class);
     private int lastCorrelationId = 0;
     private OnHMIStatus hmiStatus = new OnHMIStatus(HMILevel.HMI_NONE, true);
-    private String hmiLanguage = "EN-US";
+    private static String headUnitLanguage = "EN-US";
+    private String hmiLanguage = headUnitLanguage;
 
     /**
      * The manager started last and not yet disposed, or null.
@@ -147,6 +148,13 @@ public class SdlManager {
     public void setHmiLevel(HMILevel hmiLevel) {
         hmiStatus = new OnHMIStatus(hmiLevel, false);
         notify(FunctionID.ON_HMI_STATUS, hmiStatus);
+    }
+
+    /**
+     * The language of the head unit that connects next (managers created afterwards start in it).
+     */
+    public static void setHeadUnitLanguage(String language) {
+        headUnitLanguage = language;
     }
 
     public void setHmiLanguage(String hmiLanguage) {

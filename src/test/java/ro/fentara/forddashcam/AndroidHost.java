@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import ro.fentara.forddashcam.sdl_velrario.SDLService;
 import ro.fentara.forddashcam.service.DashCamBleService;
 
 /**
@@ -28,6 +29,7 @@ import ro.fentara.forddashcam.service.DashCamBleService;
 public final class AndroidHost {
 
     public static ServiceController<DashCamBleService> service;
+    public static ServiceController<SDLService> sdlService;
     private static int startId = 0;
 
     private AndroidHost() {
@@ -49,6 +51,7 @@ public final class AndroidHost {
             {"ro.fentara.forddashcam.models.ftpclient.FtpClient", "instance"},
             {"ro.fentara.forddashcam.preferences.PrefsHelper", "sInstance"},
             {"ro.fentara.forddashcam.models.language.Language", "sInstance"},
+            {"com.velrario.managers.SdlManager", "current"},
     };
 
     /** Bluetooth on, permissions granted, the service ready to be started and bound. */
@@ -63,6 +66,7 @@ public final class AndroidHost {
             }
         }
         startId = 0;
+        sdlService = null;
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -86,8 +90,14 @@ public final class AndroidHost {
     public static void deliverServiceStarts() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (DashCamBleService.class.getName().equals(intent.getComponent().getClassName())) {
+            String name = intent.getComponent().getClassName();
+            if (DashCamBleService.class.getName().equals(name)) {
                 service.get().onStartCommand(intent, 0, ++startId);
+            } else if (SDLService.class.getName().equals(name)) {
+                if (sdlService == null) {
+                    sdlService = Robolectric.buildService(SDLService.class, intent).create();
+                }
+                sdlService.get().onStartCommand(intent, 0, ++startId);
             }
         }
     }

@@ -96,6 +96,7 @@ public class HandleNotifications {
                     .setContentText(getNotificationContent(service))
                     .setSmallIcon(SMALL_ICON)
                     .setContentIntent(null) //Nothing happens when tap is done
+                    .addAction(stopAction)
                     .setStyle(new Notification.BigTextStyle())
                     .setPriority(Notification.PRIORITY_DEFAULT)
                     .setCategory(Notification.CATEGORY_SERVICE)

@@ -316,8 +316,8 @@ public class NotificationPoster {
     }
 
     public void hideNotification(){
-        // Cancels only what was posted under START_FOREGROUND_ID (18).
-        nm.cancel(START_FOREGROUND_ID);
+        // Cancels the notice that updateAndShowProgress posts under NOTIF_ID.
+        nm.cancel(NOTIF_ID);
     }
 
 }

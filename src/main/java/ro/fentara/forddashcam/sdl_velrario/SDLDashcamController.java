@@ -543,7 +543,7 @@ public class SDLDashcamController implements SDLViewAction
 
         try {
             cmd = (String) queueItem[0];
-            statusData = (Bitmap) queueItem[1];
+            statusData = (Bitmap) queueItem[2];
         } catch (Exception e){
 
         }

@@ -9,6 +9,7 @@ import java.util.Queue;
 
 import org.greenrobot.eventbus.EventBus;
 
+import ro.fentara.forddashcam.conversions.DataConversion;
 import ro.fentara.forddashcam.app.Logs;
 import ro.fentara.forddashcam.models.drivers.sio_socket.SioSocket;
 import ro.fentara.forddashcam.models.drivers.sio_socket.SioSocketListener;
@@ -181,7 +182,7 @@ public class DashcamRCGPS implements SioSocketListener {
             if (o.equals(GPS_OPCODE_SET)) {
                 if (e == null) {
                     Log.v(TAG, "Streaming SET complete");
-                    streamingState = Boolean.parseBoolean(p);
+                    streamingState = DataConversion.parseBooleanIos(p);
                     Event event = new Event(eEVENTS_APP.DASHCAM_EVT_GPS_SET_COMPLETE, this);
                     EventBus.getDefault().post(event);
                 } else {
@@ -194,7 +195,7 @@ public class DashcamRCGPS implements SioSocketListener {
             if (o.equals(GPS_OPCODE_GET)) {
                 if (e == null) {
                     Log.v(TAG, "Streaming GET complete");
-                    streamingState = Boolean.parseBoolean(p);
+                    streamingState = DataConversion.parseBooleanIos(p);
                     Event event = new Event(eEVENTS_APP.DASHCAM_EVT_GPS_GET_COMPLETE, this);
                     EventBus.getDefault().post(event);
                 } else {

@@ -901,19 +901,18 @@ public class DashcamRCPref implements SioSocketListener{
         String v = data.objectForKey("v");
         String e = data.objectForKey("e");
 
-        // on a SET error the reply refers to the packet that was sent
-        if(e!=null){
-            if(e.equals("error.rc_pref.set")){
-                // Only p and v are replaced. h and o still come from the reply, and they decide
-                // every branch taken below.
-                p = packetSent.objectForKey("p");
-                v = packetSent.objectForKey("v");
-            }
-        }
-
         // Stays false for unknown headers, keys or opcodes. In that case the timer keeps running,
         // and the in-flight packet is failed and the queue advanced only when it expires.
         Boolean processingOK = false;
+
+        // a SET error fails the packet that was sent, as its timeout would, and the queue moves on
+        if(e!=null){
+            if(e.equals("error.rc_pref.set")){
+                handlePacketTimeout();
+                processingOK = true;
+                h = "";
+            }
+        }
 
         // A reply without a header is dropped without touching the timer or the queue.
         if(h == null)

@@ -1929,7 +1929,7 @@ public class BrowseCardViewActivity extends BaseActivity {
 
             }
         }else{
-            showCardState();
+            // record-in-loop is not known yet: the capacity text is shown without its colours
             System.out.println("showCardState 20");
         }
         // labelCardState shrinks uniformly from 17 down to 1 in steps of 1. The last argument is

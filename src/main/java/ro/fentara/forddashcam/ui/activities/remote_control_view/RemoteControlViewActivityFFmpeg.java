@@ -679,7 +679,7 @@ public class RemoteControlViewActivityFFmpeg extends BaseActivity {
             }
         } else if (event.eventType == eEVENTS_APP.DASHCAM_EVT_REC_ENABLE_FAILS) {
             // Failures that belong to another device's recorder are ignored.
-            if (!this.dashcamDevice.get().getRcRec().equals(event.data)) return;
+            if (!this.dashcamDevice.get().getRcRec().equals(event.eventSource)) return;
 
             String error = event.getErrorString();
             // Each recognised error string stops the pending "paused" notification, so it cannot
@@ -689,7 +689,7 @@ public class RemoteControlViewActivityFFmpeg extends BaseActivity {
                 showErrorNotification(getString(R.string.dashcam_accessory_fails_card_is_full));
                 showViewCardState();
             }
-            if (error != null && error.equals("eerror.rc_rec.card_not_inserted")) {
+            if (error != null && error.equals("error.rc_rec.card_not_inserted")) {
                 timeoutPause.stop();
                 showErrorNotification(getString(R.string.dashcam_accessory_fails_card_not_inserted));
             }
@@ -760,7 +760,7 @@ public class RemoteControlViewActivityFFmpeg extends BaseActivity {
                 showCompleteNotification(getString(R.string.snapshot_complete));
         } else if (event.eventType == eEVENTS_APP.DASHCAM_EVT_REC_IMAGE_FAILS) {
             // Failures for another device's recorder are ignored before any card state is read.
-            if (!this.dashcamDevice.get().getRcRec().equals(event.data)) return;
+            if (!this.dashcamDevice.get().getRcRec().equals(event.eventSource)) return;
 
             event.getErrorString();
             if (dashcamDevice.get().getRcCard().getDcfInfo_CardFull()) {

@@ -134,6 +134,7 @@ public abstract class BleMulticonnectProfileService extends Service {
         EventBus.getDefault().unregister(this);
         unregisterReceiver(bluetoothStateReceiver);
         onServiceStopped();
+        bleDashCamManager.shutDown();
         super.onDestroy();
     }
 
