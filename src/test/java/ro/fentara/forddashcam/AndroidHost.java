@@ -105,6 +105,7 @@ public final class AndroidHost {
     /** Creates, starts and resumes the next activity the app started, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Class<T> expected) {
+        run(0);
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
