@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import ro.fentara.forddashcam.sdl_velrario.SDLService;
 import ro.fentara.forddashcam.service.DashCamBleService;
@@ -85,6 +86,25 @@ public final class AndroidHost {
         }
         deliverServiceStarts();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the main looper in real time until the condition holds, for work that the app hands to
+     * its own threads (FTP, native player, PDF renderer); fails after timeoutMillis.
+     */
+    public static void await(String what, BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            run(10);
+        }
     }
 
     public static void deliverServiceStarts() {

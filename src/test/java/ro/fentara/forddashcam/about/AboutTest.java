@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.github.barteksc.pdfviewer.PDFView;
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import ro.fentara.forddashcam.R;
 import ro.fentara.forddashcam.models.language.Language;
 import ro.fentara.forddashcam.ui.activities.about.AboutActivity;
 import ro.fentara.forddashcam.ui.activities.paired_dashcam.PairedDashCamActivity;
+import ro.fentara.forddashcam.ui.activities.pdf_view.PDFViewActivity;
 import ro.fentara.forddashcam.ui.activities.splash.SplashActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,15 @@ public class AboutTest {
         about.findViewById(R.id.bLicenses).performClick();
         Intent next = shadowOf(AndroidHost.app()).getNextStartedActivity();
         assertEquals(LibsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theManualOpensTheUserGuideInThePdfViewer() {
+        AboutActivity about = openAbout();
+        about.findViewById(R.id.ibManual).performClick();
+        PDFViewActivity guide = AndroidHost.follow(PDFViewActivity.class);
+        final PDFView viewer = guide.findViewById(R.id.pdf_viewer);
+        AndroidHost.await("the guide to load", () -> viewer.getPageCount() == 1, 10000);
     }
 
     @Test

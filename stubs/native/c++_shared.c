@@ -1,0 +1,5 @@
+/*
+ * Stand-in for libc++_shared.so, the C++ runtime that com.shockwave.pdfium.PdfiumCore loads before
+ * libjniPdfium.so. It is empty: the plain stand-in renderer in jniPdfium.c needs nothing from it,
+ * it is only there so that PdfiumCore's System.loadLibrary("c++_shared") succeeds.
+ */
