@@ -155,7 +155,7 @@ public class BlePairWaitActivity extends BaseActivity {
         else if (event.eventType == eEVENTS_BLE.BLE_EVT_PERIPHERAL_DISCONNECTED)
         {
             BleDashcamPeripheral disconnectedPeripheral = (BleDashcamPeripheral) event.data;
-            if(disconnectedPeripheral != null && disconnectedPeripheral.equals(bleDashcamPeripheral))
+            if(disconnectedPeripheral != null && disconnectedPeripheral.equals(bleDashcamPeripheral.get()))
             {
                 showErrorMessage(getResources().getString(R.string.error_while_pairing_dashcam_disconnected_blepairwaitviewcontroller),  new CompletationHandler() {
                     @Override

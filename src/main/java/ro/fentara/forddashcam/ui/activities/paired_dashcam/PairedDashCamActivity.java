@@ -118,6 +118,15 @@ public class PairedDashCamActivity extends BaseActivity {
     }
 
     @Override
+    public synchronized void onResume() {
+        super.onResume();
+        // Coming back to a screen that stayed bound brings no new onServiceConnected.
+        if (isBound) {
+            onServiceBinded(getBinder());
+        }
+    }
+
+    @Override
     public synchronized void onPause() {
         if (isBound) {
             getBinder().sartStopBleReadRSSI(false);
