@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ro.fentara.forddashcam.AndroidHost;
+import ro.fentara.forddashcam.User;
 import ro.fentara.forddashcam.R;
 import ro.fentara.forddashcam.app.AppHolder;
 import ro.fentara.forddashcam.models.drivers.ble.ble_persistance.BlePersistence;

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ro.fentara.forddashcam.AndroidHost;
+import ro.fentara.forddashcam.User;
 import ro.fentara.forddashcam.R;
 import ro.fentara.forddashcam.models.drivers.ble.ble_persistance.BlePersistence;
 import ro.fentara.forddashcam.ui.activities.ble_pair_confirm.BlePairConfirmActivity;

@@ -1,4 +1,4 @@
-package ro.fentara.forddashcam.pairing;
+package ro.fentara.forddashcam;
 
 import static org.junit.Assert.assertEquals;
 
@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import ro.fentara.forddashcam.AndroidHost;
 import ro.fentara.forddashcam.R;
 import ro.fentara.forddashcam.ui.activities.ble_pair_confirm.BlePairConfirmActivity;
 import ro.fentara.forddashcam.ui.activities.ble_pair_info.BlePairInfoActivity;
@@ -20,20 +19,20 @@ import ro.fentara.forddashcam.ui.activities.paired_dashcam.PairedDashCamActivity
 import ro.fentara.forddashcam.ui.activities.splash.SplashActivity;
 
 /** What the user does on the phone, through the app's screens. */
-final class User {
+public final class User {
 
     private User() {
     }
 
     /** Opens the app from the launcher; it shows the paired dashcams. */
-    static PairedDashCamActivity opensTheApp() {
+    public static PairedDashCamActivity opensTheApp() {
         AndroidHost.launch(SplashActivity.class);
         AndroidHost.run(3500);
         return AndroidHost.follow(PairedDashCamActivity.class);
     }
 
     /** Taps add, then "I'm ready" on the pairing info: the wait screen searches. */
-    static BlePairWaitActivity addsADashcam(PairedDashCamActivity paired) {
+    public static BlePairWaitActivity addsADashcam(PairedDashCamActivity paired) {
         paired.getIbBarAddNewDevice().performClick();
         BlePairInfoActivity info = AndroidHost.follow(BlePairInfoActivity.class);
         info.findViewById(R.id.btnImReady).performClick();
@@ -41,7 +40,7 @@ final class User {
     }
 
     /** Adds the dashcam (which is on, in pairing mode) and confirms it: back on the paired list. */
-    static PairedDashCamActivity pairs(PairedDashCamActivity paired) {
+    public static PairedDashCamActivity pairs(PairedDashCamActivity paired) {
         addsADashcam(paired);
         AndroidHost.run(3000);
         BlePairConfirmActivity confirm = AndroidHost.follow(BlePairConfirmActivity.class);
@@ -55,19 +54,19 @@ final class User {
         return list;
     }
 
-    static String dialogMessage() {
+    public static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null
                 : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    static void answers(int button) {
+    public static void answers(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         AndroidHost.run(0);
     }
 
     /** The texts a row of the paired list shows: name, state, signal. */
-    static String[] row(PairedDashCamActivity paired, int position) {
+    public static String[] row(PairedDashCamActivity paired, int position) {
         ListView list = paired.findViewById(R.id.lvPairedDashcams);
         android.view.View row = list.getChildAt(position);
         return new String[]{text(row, R.id.tvDashCamName), text(row, R.id.tvDashCamState), text(row, R.id.tvItemRssi)};
