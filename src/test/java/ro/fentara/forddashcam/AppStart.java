@@ -71,6 +71,7 @@ public class AppStart {
     }
 
     static void screen(Activity activity, String name) throws IOException {
+        System.out.println("showing: " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

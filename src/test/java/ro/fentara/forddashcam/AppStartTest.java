@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.fo.ion.ble_library.events.Event;
 import com.fo.ion.ble_library.events.EventType;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +52,20 @@ public class AppStartTest {
         AndroidHost.follow(BlePairInfoActivity.class);
         paired.getIbBarAbout().performClick();
         AndroidHost.follow(AboutActivity.class);
+    }
+
+    @Test
+    public void withLocationRefusedTheSplashStillMovesOnToThePairedList() {
+        AndroidHost.boot();
+        shadowOf(AndroidHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AndroidHost.run(3500);
+        AndroidHost.follow(PairedDashCamActivity.class);
     }
 
     @Test
