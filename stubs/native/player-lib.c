@@ -1,19 +1,28 @@
 /*
  * Stand-in for the app's FFmpeg stream renderer (libplayer-lib.so) behind
- * ro.fentara.forddashcam.nativejni.Player. It renders nothing: it opens no stream and draws no
+ * ro.fentara.forddashcam.nativejni.Player. It renders nothing: it decodes no stream and draws no
  * frame on the surface. It keeps the Player it was initialised with and the surface it was given,
- * and calls the Player back as the Java side expects: prepare reports prepared for a
- * non-empty source and an error otherwise; pause and resume report on the caller's thread;
+ * and calls the Player back as the Java side expects: prepare opens the stream's connection
+ * (rtsp://host[:port]/path, RTSP's port 554 when none is named) and reports prepared once the
+ * stream's first data arrives, and an error for an empty source or a stream it cannot open (the
+ * host does not answer, or sends nothing in time); pause and resume report on the caller's thread;
  * prepare, start, stop and release run on worker threads that attach to the JVM to call back.
  * One Player at a time: n_init takes over from the previous one.
  */
+#include <errno.h>
 #include <jni.h>
+#include <netdb.h>
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
+#include <sys/time.h>
+#include <unistd.h>
 
 /* Error code reported by prepare for an empty source (the Java side uses it for the same fault). */
 #define ERROR_SOURCE_EMPTY 1015
+/* Seconds the stream's host has to take the connection and to send its first data. */
+#define OPEN_TIMEOUT_SECONDS 10
 
 static JavaVM *jvm;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -46,14 +55,64 @@ static void check_exception(JNIEnv *env) {
     }
 }
 
+/* Connects to the stream's host and waits for its first data: 0 once it came, else a negative
+ * errno, as FFmpeg reports a failed open. */
+static int open_stream(const char *source) {
+    char host[256], port[16] = "554";
+    const char *start = strstr(source, "://");
+    struct addrinfo hints, *address;
+    struct timeval timeout = {OPEN_TIMEOUT_SECONDS, 0};
+    size_t length;
+    char first;
+    ssize_t got;
+    int fd, error = 0;
+
+    start = start != NULL ? start + 3 : source;
+    length = strcspn(start, ":/");
+    if (length >= sizeof host)
+        return -EINVAL;
+    memcpy(host, start, length);
+    host[length] = '\0';
+    if (start[length] == ':') {
+        size_t digits = strcspn(start + length + 1, "/");
+        if (digits >= sizeof port)
+            return -EINVAL;
+        memcpy(port, start + length + 1, digits);
+        port[digits] = '\0';
+    }
+    memset(&hints, 0, sizeof hints);
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(host, port, &hints, &address) != 0)
+        return -EHOSTUNREACH;
+    fd = socket(address->ai_family, address->ai_socktype, address->ai_protocol);
+    setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &timeout, sizeof timeout);
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &timeout, sizeof timeout);
+    if (connect(fd, address->ai_addr, address->ai_addrlen) != 0) {
+        error = errno == EINPROGRESS ? -ETIMEDOUT : -errno;
+    } else {
+        got = recv(fd, &first, 1, 0);
+        if (got == 0)
+            error = -ECONNRESET;
+        else if (got < 0)
+            error = errno == EAGAIN || errno == EWOULDBLOCK ? -ETIMEDOUT : -errno;
+    }
+    close(fd);
+    freeaddrinfo(address);
+    return error;
+}
+
 static void do_prepare(JNIEnv *env, jobject obj, const char *source) {
+    int error = ERROR_SOURCE_EMPTY;
+    jstring msg;
     (*env)->CallVoidMethod(env, obj, onLoad, JNI_TRUE);
     check_exception(env);
-    if (source != NULL && source[0] != '\0') {
+    if (source != NULL && source[0] != '\0')
+        error = open_stream(source);
+    if (error == 0) {
         (*env)->CallVoidMethod(env, obj, onPrepared);
     } else {
-        jstring msg = (*env)->NewStringUTF(env, "Source URL is empty!");
-        (*env)->CallVoidMethod(env, obj, onError, ERROR_SOURCE_EMPTY, msg);
+        msg = (*env)->NewStringUTF(env, error == ERROR_SOURCE_EMPTY ? "Source URL is empty!" : strerror(-error));
+        (*env)->CallVoidMethod(env, obj, onError, error, msg);
         (*env)->DeleteLocalRef(env, msg);
     }
     check_exception(env);

@@ -8,6 +8,7 @@
  * from a position, speed and satellites. Replies and unsolicited packets go to the phone through
  * the Link, posted on the main looper. A test may read and set the public state, make the next
  * reply of a command family carry an error (failNext) or silence a family (silent).
+ * While live view is on, its stream is served (DashcamCard.stream).
  */
 package standin.dashcam;
 
@@ -323,14 +324,14 @@ public class Dashcam {
         main.postDelayed(() -> saved("video", "3"), 500);
     }
 
-    /** Writes a file of the kind to the card and tells the phone (status opcode o, then the
-     *  thumbnail); a card that fills up stops the recording and is reported full. */
+    /** Writes a file of the kind to the card and tells the phone (status opcode o, then for a
+     *  snapshot its screennail); a card that fills up stops the recording and is reported full. */
     private void saved(String kind, String o) {
         if (card == null) return;
         boolean wasFull = card.full();
         card.record(kind);
         send(packet("h", "s", "o", o));
-        send(packet("h", "s", "o", "7"));
+        if (kind.equals("image")) send(packet("h", "s", "o", "7"));
         if (!wasFull && card.full()) {
             if (recording) {
                 recording = false;
@@ -374,6 +375,7 @@ public class Dashcam {
         boolean on = "1".equals(ctrl);
         String e = on == liveView ? "error.rc_rtc.invalid_state" : null;
         liveView = on;
+        DashcamCard.stream(on);
         send(packet("h", "q", "o", "s", "ctrl", ctrl, "e", e));
     }
 
@@ -457,6 +459,7 @@ public class Dashcam {
         recording = false;
         eventsRunning = 0;
         liveView = false;
+        DashcamCard.stream(false);
         wifiOn = false;
         gpsStreaming = false;
     }

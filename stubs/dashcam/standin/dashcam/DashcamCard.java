@@ -1,6 +1,7 @@
 // Stand-in for the dashcam (a device; not rebuilt: a plain stand-in that lets the app's code run):
-// its SD card as files in a folder, served over FTP on 127.0.0.1 by Apache FtpServer, and its Wi-Fi
-// access point as the answer to the app's network request on Robolectric's connectivity shadows.
+// its SD card as files in a folder, served over FTP on 127.0.0.1 by Apache FtpServer, its Wi-Fi
+// access point as the answer to the app's network request on Robolectric's connectivity shadows,
+// and its live stream's port on 127.0.0.1.
 package standin.dashcam;
 
 import android.app.Application;
@@ -26,6 +27,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -39,9 +41,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -72,6 +78,13 @@ public class DashcamCard {
     private static final long CAPACITY_BYTES = 64L * 1024 * 1024;
     private static final int VIDEO_BYTES = 1024 * 1024;
 
+    /** The live stream's port: the app's stream address, rtsp://<host>/live, names none. */
+    private static final int STREAM_PORT = 554;
+    /** A player joins the stream at its next key frame; the encoder makes one a second. */
+    private static final long KEY_FRAME_MILLIS = 1000;
+    /** The stream's server, one for the machine as its port is; null while live view is off. */
+    private static ServerSocket streamServer;
+
     private static boolean joinAnswer;
     /**
      * The application of the test that set joinAnswer: a later test starts with no answer.
@@ -80,6 +93,8 @@ public class DashcamCard {
 
     private final File root;
     private FtpServer ftpServer;
+    private UserManager userManager;
+    private BaseUser user;
     private int ftpPort;
     private long lastStamp;
 
@@ -127,6 +142,8 @@ public class DashcamCard {
         if (kind.equals("image")) {
             file = new File(dir, name + ".JPG");
             writeJpeg(file, 640, 360);
+            // the snapshot's screennail, which the phone fetches as /tmps
+            writeJpeg(new File(root, "tmps"), 160, 90);
         } else {
             file = new File(dir, name + ".MP4");
             writePlaceholder(file, name);
@@ -192,8 +209,8 @@ public class DashcamCard {
 
             PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
             userManagerFactory.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-            UserManager userManager = userManagerFactory.createUserManager();
-            BaseUser user = new BaseUser();
+            userManager = userManagerFactory.createUserManager();
+            user = new BaseUser();
             user.setName("root");
             user.setPassword("admin");
             user.setHomeDirectory(root.getAbsolutePath());
@@ -207,6 +224,20 @@ public class DashcamCard {
             ftpPort = listener.getPort();
         } catch (FtpException e) {
             throw new IllegalStateException("FTP server does not start", e);
+        }
+    }
+
+    /**
+     * Limits the card's FTP transfers to this many bytes per second each way, as the dashcam's
+     * Wi-Fi does (0: no limit, as at the start); sessions opened from now on keep to it.
+     */
+    public void transferRate(int bytesPerSecond) {
+        user.setAuthorities(Arrays.<Authority>asList(new WritePermission(),
+                new TransferRatePermission(bytesPerSecond, bytesPerSecond)));
+        try {
+            userManager.save(user);
+        } catch (FtpException e) {
+            throw new IllegalStateException("FTP user not saved", e);
         }
     }
 
@@ -229,6 +260,53 @@ public class DashcamCard {
                 .commit();
         FtpClient.getIntstance().setHost("127.0.0.1");
         FtpClient.getIntstance().setPortNumber(ftpPort);
+    }
+
+    /**
+     * Serves the live stream on 127.0.0.1 (the address pointAppHere gives the app) while the
+     * dashcam's live view is on: a player that connects gets the stream's first data at the next
+     * key frame, on the main looper's clock, and the connection is closed. No video is sent.
+     */
+    public static synchronized void stream(boolean on) {
+        if (!on) {
+            if (streamServer != null) {
+                try {
+                    streamServer.close();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                streamServer = null;
+            }
+            return;
+        }
+        if (streamServer != null) {
+            return;
+        }
+        try {
+            streamServer = new ServerSocket(STREAM_PORT, 50, InetAddress.getByName("127.0.0.1"));
+        } catch (IOException e) {
+            throw new IllegalStateException("the stream's port is not free", e);
+        }
+        final ServerSocket server = streamServer;
+        Thread accepting = new Thread(() -> {
+            while (true) {
+                final Socket player;
+                try {
+                    player = server.accept();
+                } catch (IOException closed) {
+                    return;
+                }
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    try (Socket connection = player) {
+                        connection.getOutputStream().write("key frame\n".getBytes(StandardCharsets.US_ASCII));
+                    } catch (IOException gone) {
+                        // the player left before the key frame
+                    }
+                }, KEY_FRAME_MILLIS);
+            }
+        }, "dashcam stream");
+        accepting.setDaemon(true);
+        accepting.start();
     }
 
     /**

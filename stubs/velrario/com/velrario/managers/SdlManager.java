@@ -92,8 +92,8 @@ public class SdlManager {
 
     /**
      * Sends a message to the head unit. A request's OnRPCResponseListener later gets the answer on
-     * the main thread: a SpeakResponse for Speak, a SetDisplayLayoutResponse for SetDisplayLayout,
-     * a plain RPCResponse otherwise.
+     * the main thread: a SpeakResponse for Speak, a SetDisplayLayoutResponse for SetDisplayLayout
+     * (whose layout the screen takes at once), a plain RPCResponse otherwise.
      */
     public void sendRPC(RPCMessage message) {
         sentRPCs.add(message);
@@ -106,6 +106,7 @@ public class SdlManager {
         if (message instanceof Speak) {
             response = new SpeakResponse(true, Result.SUCCESS);
         } else if (message instanceof SetDisplayLayout) {
+            screenManager.setLayout(((SetDisplayLayout) message).getDisplayLayout());
             response = new SetDisplayLayoutResponse(true, Result.SUCCESS);
         } else {
             response = new RPCResponse(true, Result.SUCCESS);

@@ -11,6 +11,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -27,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import ro.fentara.forddashcam.models.drivers.ble.ble_persistance.BlePersistence;
 import ro.fentara.forddashcam.models.drivers.ble.profiler.ble_manager.BleDashCamManager;
+import ro.fentara.forddashcam.models.drivers.dashcam_device.DashcamMediaFile;
 import ro.fentara.forddashcam.sdl_velrario.SDLService;
 import ro.fentara.forddashcam.service.DashCamBleService;
 
@@ -78,6 +84,8 @@ public final class AndroidHost {
                 throw new AssertionError(e);
             }
         }
+        // the copies on the phone that the app has listed so far: a new process has none yet
+        DashcamMediaFile.setDashcamFilesCache(new ArrayList<>());
         startId = 0;
         sdlService = null;
         stack.clear();
@@ -169,6 +177,7 @@ public final class AndroidHost {
     public static <T extends Activity> T launch(Class<T> activity) {
         ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
         stack.add(controller);
+        surfacesCreated(controller.get().getWindow().getDecorView());
         run(0);
         return controller.get();
     }
@@ -208,6 +217,7 @@ public final class AndroidHost {
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
         stack.add(controller);
+        surfacesCreated(controller.get().getWindow().getDecorView());
         if (covered != null) {
             covered.stop();
             if (covered.get().isFinishing()) {
@@ -217,6 +227,23 @@ public final class AndroidHost {
         }
         run(0);
         return controller.get();
+    }
+
+    /**
+     * Android creates the surface of each SurfaceView once its window is laid out and shown, and
+     * tells the holder's callbacks; Robolectric's SurfaceView has a fake holder that keeps them.
+     */
+    private static void surfacesCreated(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfacesCreated(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /**

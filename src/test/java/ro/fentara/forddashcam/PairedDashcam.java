@@ -1,5 +1,14 @@
 package ro.fentara.forddashcam;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.shadows.ShadowWifiInfo;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -53,6 +62,14 @@ public final class PairedDashcam {
         RemoteControlViewActivityFFmpeg remote = AndroidHost.follow(RemoteControlViewActivityFFmpeg.class);
         AndroidHost.run(3000);
         return remote;
+    }
+
+    /** The phone is on the dashcam's access point, joined by hand in the system's Wi-Fi settings. */
+    public void wifiJoinedInTheSystemSettings() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(dashcam.prefs.get("ambaPref.wifi.SSID"));
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf((WifiManager) AndroidHost.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     public File cardFolder(String folder) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the car head-unit client library (com.velrario), which no registry serves.
  * The head unit's main screen: it keeps what the app shows (text fields, primary graphic, soft
- * buttons, menu, voice commands, the presented choice set) and lets a test or a simulator act as
+ * buttons, menu, voice commands, the presented choice set) in the layout the app chose last (soft
+ * buttons show in every layout but TEXT_WITH_GRAPHIC) and lets a test or a simulator act as
  * the driver: pressSoftButton, selectMenuCell, sayVoiceCommand, pickChoice, cancelChoiceSet.
  */
 package com.velrario.managers.screen;
@@ -16,9 +17,11 @@ import com.velrario.managers.screen.choiceset.ChoiceSet;
 import com.velrario.managers.screen.menu.MenuCell;
 import com.velrario.managers.screen.menu.VoiceCommand;
 import com.velrario.proxy.rpc.OnButtonPress;
+import com.velrario.proxy.rpc.enums.PredefinedLayout;
 import com.velrario.proxy.rpc.enums.TriggerSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ScreenManager {
@@ -40,6 +43,7 @@ public class ScreenManager {
     private List<VoiceCommand> voiceCommands = new ArrayList<>();
     private final List<ChoiceCell> preloadedChoices = new ArrayList<>();
     private ChoiceSet presentedChoiceSet;
+    private String layout;
 
     /**
      * Changes made between beginTransaction and commit; null outside a transaction, where each
@@ -140,8 +144,21 @@ public class ScreenManager {
         return primaryGraphic;
     }
 
+    /**
+     * The soft buttons on screen: none in the TEXT_WITH_GRAPHIC layout.
+     */
     public List<SoftButtonObject> getSoftButtonObjects() {
+        if (PredefinedLayout.TEXT_WITH_GRAPHIC.toString().equals(layout)) {
+            return Collections.emptyList();
+        }
         return softButtonObjects;
+    }
+
+    /**
+     * The head unit switched to this layout (SetDisplayLayout, sent through SdlManager).
+     */
+    public void setLayout(String layout) {
+        this.layout = layout;
     }
 
     public List<MenuCell> getMenu() {
@@ -194,7 +211,7 @@ public class ScreenManager {
      * Touches the shown soft button with that name. False if none is shown.
      */
     public boolean pressSoftButton(String name) {
-        for (SoftButtonObject object : softButtonObjects) {
+        for (SoftButtonObject object : getSoftButtonObjects()) {
             if (object.getName().equals(name)) {
                 object.getOnEventListener().onPress(object, new OnButtonPress("CUSTOM_BUTTON", object.getButtonId()));
                 return true;

@@ -493,7 +493,7 @@ public class SDLDashcamController implements SDLViewAction
         // The event type's string form is the command key that queueItemRun matches, for example
         // DASHCAM_EVT_REC_START_COMPLETE.
         if (hmiLevel == HMI_LEVEL.HMI_LEVEL_FULL || hmiLevel == HMI_LEVEL.HMI_LEVEL_BACKGROUND)
-            sendInQueue(e.eventType.toString());
+            sendInQueue(e.eventType.toString(), e.data);
     }
 
 
@@ -507,9 +507,9 @@ public class SDLDashcamController implements SDLViewAction
     private void sendInQueue(String cmd, Object userinfo)
     {
         if (D) Logs.v(TAG, "SDLDashcamController : SendInQueue: " + cmd);
-        Bitmap statusdata = null;
-        // Item layout {cmd, userinfo, statusdata}; sendInQueue always leaves the statusdata slot
-        // null.
+        // Item layout {cmd, userinfo, statusdata}; a bitmap handed in (a downloaded screennail)
+        // also goes to the statusdata slot.
+        Bitmap statusdata = userinfo instanceof Bitmap ? (Bitmap) userinfo : null;
         Object[] item = new Object[] {cmd, userinfo, statusdata};
 
         // A null queueItem marks the queue as idle, so the command runs immediately. Otherwise it
@@ -960,6 +960,11 @@ public class SDLDashcamController implements SDLViewAction
                 }
             });
             allWorked = true;
+        }
+
+        if (cmd != null && cmd.equals("DASHCAM_EVT_REC_THUMB_SAVED")){
+            // The snapshot's screennail is fetched; it comes back as THUMB_DOWNLOAD_COMPLETE.
+            dashcamDevice.getRcFile().fileManager_DownloadScreennailImage();
         }
 
         if (cmd != null && cmd.equals("DASHCAM_EVT_REC_THUMB_DOWNLOAD_COMPLETE")){

@@ -197,7 +197,7 @@ public class FtpClient {
     /**
      * Downloads remoteFile into the file at localPath, or into memory when localPath is null (then
      * resourceData holds the bytes on FTP_COMPLETE). FTP_PROGRESS carries the bytes received so
-     * far (a Long), also given by resourceSize.
+     * far (a Long), also given by resourceSize. On FTP_ERROR no file is left at localPath.
      */
     public void getFile(final String localPath, final String remoteFile, Ftp_Handler handler) {
         submit(new Operation(handler) {
@@ -230,6 +230,13 @@ public class FtpClient {
                         in.close();
                     }
                     check(ftp, ftp.completePendingCommand());
+                } catch (IOException e) {
+                    // A part of the file must not pass for a copy of it.
+                    out.close();
+                    if (localPath != null) {
+                        new File(localPath).delete();
+                    }
+                    throw e;
                 } finally {
                     out.close();
                 }

@@ -495,6 +495,10 @@ public class DashcamDFU {
                         broadcastProgressEvent((String) data);
                         break;
 
+                    case DFU_EVENT_RUN_FAILS:
+                        broadcastErrorEvent(ERROR_RUN_ERROR);
+                        break;
+
                     case DFU_EVENT_RUN_COMPLETE:
                         sensorState = DFU_STATE_SENSOR.WAIT_FIRMWARE_INFO_SENSOR;
                         device.getRcDFU().send_GET_FirmwareInfo();

@@ -788,6 +788,7 @@ public class DashcamRCCard implements SioSocketListener {
                     dcfInfo_CardFreeCapacity = packet.objectForKey(AMBA_DCF_KEY_INFO_FREE_CAPACITY);
                     dcfInfo_TotalRemaingFiles = packet.objectForKey(AMBA_DCF_KEY_INFO_REMAINING_FILES);
                     dcfInfo_CardFull = packet.objectForKey(AMBA_DCF_KEY_INFO_FULL_STATE);
+                    dcfInfo_CardUsedCapacity = String.valueOf(Long.valueOf(dcfInfo_CardTotalCapacity) - Long.valueOf(dcfInfo_CardFreeCapacity));
                     Logs.v(TAG, "[DashcamRCCard] >> GET globalState _dcfInfo_CardTotalCapacity --> " + dcfInfo_CardTotalCapacity);
                     Logs.v(TAG, "[DashcamRCCard] >> GET globalState _dcfInfo_CardFreeCapacity  --> " + dcfInfo_CardFreeCapacity);
                     Logs.v(TAG, "[DashcamRCCard] >> GET globalState _dcfInfo_TotalRemaingFiles --> " + dcfInfo_TotalRemaingFiles);
@@ -902,10 +903,9 @@ public class DashcamRCCard implements SioSocketListener {
                         dcfInfo_CardFreeCapacity = packet.objectForKey(AMBA_DCF_KEY_INFO_FREE_CAPACITY);
                         dcfInfo_TotalRemaingFiles = packet.objectForKey(AMBA_DCF_KEY_INFO_REMAINING_FILES);
                         dcfInfo_CardFull = packet.objectForKey(AMBA_DCF_KEY_INFO_FULL_STATE);
-                        // Only the notification path derives used capacity, as total minus free:
-                        // 1000 - 400 gives "600". The GET_STATE ack leaves
-                        // dcfInfo_CardUsedCapacity unchanged. Long.valueOf throws if either value
-                        // is missing or not numeric.
+                        // Used capacity is total minus free, as on the GET_STATE ack: 1000 - 400
+                        // gives "600". Long.valueOf throws if either value is missing or not
+                        // numeric.
                         dcfInfo_CardUsedCapacity = String.valueOf(Long.valueOf(dcfInfo_CardTotalCapacity) - Long.valueOf(dcfInfo_CardFreeCapacity));
 
                         float capacityUsed = 0.0F;

@@ -809,7 +809,7 @@ public class DashcamRCFile
 		});
 	}
 
-	private void fileManager_DownloadScreennailImage()
+	public void fileManager_DownloadScreennailImage()
 	{
 		final FtpClient client = FtpClient.getIntstance();
 		if(D)
@@ -1356,8 +1356,6 @@ public class DashcamRCFile
 			@Override public void onResult(FTP_INFO info, Object error_or_progress)
 			{
 
-				// This block does not return. The switch below still runs for the same callback,
-				// so a cancelled download can still post its error or complete events.
 				if(doFileOperationCancel)
 				{
 					dFile.isSelected = false;
@@ -1365,6 +1363,7 @@ public class DashcamRCFile
 					dFile.downloadProgress = 0;
 					client.releaseBuffers();
 					EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_FILE_DID_UPDATE, dFile));
+					return;
 				}
 
 				switch(info)

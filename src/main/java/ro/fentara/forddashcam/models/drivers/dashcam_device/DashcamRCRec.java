@@ -417,7 +417,7 @@ public class DashcamRCRec implements SioSocketListener {
                         BaseActivity.cardIsFull = true;
                     else
                         BaseActivity.cardIsFull = false;
-                    EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_REC_IMAGE_FAILS, this, error));
+                    EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_REC_IMAGE_FAILS, this, new Exception(error)));
                 } else {
                     if (D)
                         Logs.v(TAG, "[" + TAG + "] >> recording image complete");

@@ -775,7 +775,6 @@ public class BleDashcamPeripheral extends BlePeripheral<BleDashcamPeripheral> im
                     blePeripheralDidAuthenticate(BleDashcamPeripheral.this);
                     if (pairingPending.get()) {
                         pairingPending.set(false);
-                        dashcam = new DashcamDevice(this);
                         blePeripheralDidPaired(BleDashcamPeripheral.this);
                     }
                 }
