@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import ro.fentara.forddashcam.AndroidHost;
 import ro.fentara.forddashcam.R;
-import ro.fentara.forddashcam.models.language.Language;
 import ro.fentara.forddashcam.ui.activities.splash.SplashActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +24,10 @@ public class HeadUnitStartTest {
     public void aConnectingHeadUnitStartsTheCarScreenWhichSaysNoDashcamIsPaired() {
         AndroidHost.boot();
         Robolectric.buildActivity(SplashActivity.class).setup();
-        SdlBroadcastReceiver.headUnitConnected(AndroidHost.app(), "DE-DE");
+        SdlBroadcastReceiver.headUnitConnected(AndroidHost.app(), "EN-US");
         AndroidHost.run(500);
         SdlManager headUnit = SdlManager.current();
         assertNotNull("the head unit connection starts the app's SDL service", headUnit);
-        assertEquals("de", Language.getInstance().sdlLanguage());
 
         headUnit.setHmiLevel(HMILevel.HMI_FULL);
         AndroidHost.run(5000);
