@@ -3,7 +3,7 @@
  * There is no head unit to connect to: the manager plays its part. It keeps every request the app
  * sends (alerts, speech, layouts, prompts) and answers each with success on the main thread, holds
  * the app's HMI level and the head unit's language, and lets a test or a simulator act as the
- * driver and the head unit: setHmiLevel, setHmiLanguage, pressAlertSoftButton, and the
+ * driver and the head unit: setHmiLevel, setHeadUnitLanguage, pressAlertSoftButton, and the
  * ScreenManager's pressSoftButton, selectMenuCell, sayVoiceCommand, pickChoice, cancelChoiceSet.
  * The started manager is reachable as SdlManager.current().
  */
@@ -156,10 +156,6 @@ public class SdlManager {
      */
     public static void setHeadUnitLanguage(String language) {
         headUnitLanguage = language;
-    }
-
-    public void setHmiLanguage(String hmiLanguage) {
-        this.hmiLanguage = hmiLanguage;
     }
 
     /**

@@ -306,13 +306,6 @@ public class FitbitGatt {
         }
 
         @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                discovered(result);
-            }
-        }
-
-        @Override
         public void onScanFailed(int errorCode) {
             highPriorityScanning = false;
             handler.removeCallbacks(highPriorityScanTimeout);

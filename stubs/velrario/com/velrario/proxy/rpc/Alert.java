@@ -35,16 +35,8 @@ public class Alert extends RPCRequest {
         this.alertText2 = alertText2;
     }
 
-    public String getAlertText2() {
-        return alertText2;
-    }
-
     public void setAlertText3(String alertText3) {
         this.alertText3 = alertText3;
-    }
-
-    public String getAlertText3() {
-        return alertText3;
     }
 
     public void setCancelID(Integer cancelID) {

@@ -118,10 +118,6 @@ public abstract class BleMulticonnectProfileService extends Service {
     }
 
     @Override
-    public void onRebind(Intent intent) {
-    }
-
-    @Override
     public boolean onUnbind(Intent intent) {
         if (!activityIsChangingConfiguration) {
             lastActivityHasUnbindedService();
