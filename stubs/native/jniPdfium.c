@@ -4,8 +4,8 @@
  * It renders no content: it reads the document from the file descriptor or the bytes (the password
  * is not used), counts its pages from the file itself (its uncompressed "/Type /Page" objects, in
  * file order), reports each page's size from its MediaBox (else the MediaBox of the "/Type /Pages"
- * node, else US Letter) in pixels at the given dpi, and draws every page as a plain white page. It
- * reads no links, so a tap on a page finds none.
+ * node, else US Letter) in pixels at the given dpi, and fills every page with one plain grey-blue, so
+ * that it shows on the viewer's white background. It reads no links, so a tap on a page finds none.
  * On a desktop JVM PdfiumCore hands nativeOpenDocument -1 (it reads the descriptor from Android's
  * FileDescriptor field "descriptor", which the JDK names "fd"), so there documents reach it as bytes.
  */
@@ -201,7 +201,7 @@ Java_com_shockwave_pdfium_PdfiumCore_nativeRenderPageBitmap(JNIEnv *env, jobject
                                                             jboolean renderAnnot) {
     jclass cls = (*env)->GetObjectClass(env, bitmap);
     jmethodID eraseColor = (*env)->GetMethodID(env, cls, "eraseColor", "(I)V");
-    (*env)->CallVoidMethod(env, bitmap, eraseColor, (jint) 0xFFFFFFFF);
+    (*env)->CallVoidMethod(env, bitmap, eraseColor, (jint) 0xFF90A4AE);
 }
 
 JNIEXPORT jlongArray JNICALL
