@@ -1,9 +1,9 @@
 /*
  * Stand-in for the dashcam's command logic (a device; not rebuilt: a plain stand-in that lets the
- * app's code run). It answers the requests listed in PROTOCOL.md "Commands" (preferences, card,
- * recorder, clock, Wi-Fi access point, live view, firmware, sensors, GPS, LED) from its own state:
- * a SET changes what a later GET returns, recording and snapshots add files to the card
- * (DashcamCard), format empties it, firmware upgrades take the version written on the first line
+ * app's code run). It answers the app's requests (preferences, card, recorder, clock, Wi-Fi
+ * access point, live view, firmware, sensors, GPS, LED) from its own state: a SET changes what a
+ * later GET returns, recording and snapshots add files to the card (DashcamCard), format empties
+ * it and reports the card's state as an insert does, firmware upgrades take the version written on the first line
  * of the image uploaded to the card's /OTA/ folder, and the GPS streams NMEA sentences computed
  * from a position, speed and satellites. Replies and unsolicited packets go to the phone through
  * the Link, posted on the main looper. A test may read and set the public state, make the next
@@ -201,6 +201,7 @@ public class Dashcam {
             case "f":
                 if (card != null) card.format();
                 send(packet("h", "d", "o", "f", "e", e));
+                if (card != null) send(cardStatus("h", "x"));
                 break;
             default:
                 send(packet("h", "d", "o", o, "e", e));
@@ -364,6 +365,7 @@ public class Dashcam {
 
     private void wifi(String o) {
         if (!o.equals("2")) wifiOn = o.equals("1");
+        if (wifiOn) DashcamCard.AccessPoint.dashcam = this;
         send(packet("h", "w", "o", o, "v", o.equals("2") ? (wifiOn ? "1" : "0") : null));
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the dashcam's Bluetooth LE side (a device; not rebuilt: a plain stand-in that lets
 // the app's code run), on Robolectric's Bluetooth shadows. It advertises, serves the GATT service,
 // bonds, carries the framing both ways, runs the device side of the handshake and hands the
-// phone's packets to Dashcam, as /work/shared/PROTOCOL.md lists, from its own state.
+// phone's packets to Dashcam, which answers them from its own state.
 package standin.dashcam;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -109,7 +109,7 @@ public class DashcamCard {
 
     /**
      * Adds a recorded file (and its .THM thumbnail) under /DCIM/100MEDIA/FORD/<FOLDER>/ with a
-     * name of the form PROTOCOL.md gives; kind: "video","event","crash","park","image".
+     * name yyyyMMddHHmmss_kind; kind: "video","event","crash","park","image".
      */
     public File record(String kind) {
         String folder;
@@ -310,13 +310,14 @@ public class DashcamCard {
     }
 
     /**
-     * Makes the app's Wi-Fi join of the dashcam's access point succeed (or be refused) on
-     * Robolectric's Wi-Fi/connectivity shadows, for the rest of the running test: each request for
-     * a Wi-Fi network with a WifiNetworkSpecifier (the join of an access point) made from now on,
-     * or still waiting, is answered on the request's Handler, with the dashcam's network
-     * (onAvailable) or with onUnavailable, as the system does once the user has accepted or
-     * declined the join. Without this call such requests stay unanswered. Needs the shadow
-     * AccessPoint (robolectric.properties: shadows=standin.dashcam.DashcamCard$AccessPoint).
+     * The user accepts (or declines) the system's prompt to join a Wi-Fi network, on Robolectric's
+     * Wi-Fi/connectivity shadows, for the rest of the running test: each request for a Wi-Fi
+     * network with a WifiNetworkSpecifier (the join of an access point) made from now on, or still
+     * waiting, is answered on the request's Handler, with the dashcam's network (onAvailable) if
+     * the user accepts and the dashcam's access point is up under the network name and passphrase
+     * asked for, else with onUnavailable, as the system does. Without this call such requests stay
+     * unanswered. Needs the shadow AccessPoint (robolectric.properties:
+     * shadows=standin.dashcam.DashcamCard$AccessPoint).
      */
     public static void wifiJoinSucceeds(boolean ok) {
         joinAnswer = ok;
@@ -335,10 +336,14 @@ public class DashcamCard {
     @Implements(ConnectivityManager.class)
     public static class AccessPoint extends ShadowConnectivityManager {
 
+        /** The dashcam whose access point is in reach: the last one to switch its Wi-Fi on. */
+        static Dashcam dashcam;
         /**
          * Access point requests not answered yet, with the Handler each answer goes to.
          */
         private static final Map<ConnectivityManager.NetworkCallback, Handler> pending = new HashMap<>();
+        /** The network each access point request asks for. */
+        private static final Map<ConnectivityManager.NetworkCallback, WifiNetworkSpecifier> asked = new HashMap<>();
         private static final Map<ConnectivityManager.NetworkCallback, Network> joined = new HashMap<>();
         private static int nextNetId = 100;
 
@@ -347,6 +352,7 @@ public class DashcamCard {
         protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback networkCallback, Handler handler) {
             super.requestNetwork(request, networkCallback, handler);
             if (request.getNetworkSpecifier() instanceof WifiNetworkSpecifier) {
+                asked.put(networkCallback, (WifiNetworkSpecifier) request.getNetworkSpecifier());
                 Handler answerHandler = handler != null ? handler : new Handler(Looper.getMainLooper());
                 if (joinAnswerApp == RuntimeEnvironment.getApplication()) {
                     answer(networkCallback, answerHandler);
@@ -361,6 +367,7 @@ public class DashcamCard {
         protected void unregisterNetworkCallback(ConnectivityManager.NetworkCallback networkCallback) {
             super.unregisterNetworkCallback(networkCallback);
             pending.remove(networkCallback);
+            asked.remove(networkCallback);
             Network network = joined.remove(networkCallback);
             if (network != null) {
                 removeNetwork(network);
@@ -369,7 +376,7 @@ public class DashcamCard {
 
         private void answer(final ConnectivityManager.NetworkCallback networkCallback, Handler handler) {
             pending.remove(networkCallback);
-            final boolean ok = joinAnswer;
+            final boolean ok = joinAnswer && inReach(asked.get(networkCallback));
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -393,6 +400,13 @@ public class DashcamCard {
                     }
                 }
             });
+        }
+
+        /** Whether the dashcam's Wi-Fi is on under the network name and passphrase of its preferences. */
+        private static boolean inReach(WifiNetworkSpecifier specifier) {
+            return dashcam != null && dashcam.wifiOn
+                    && specifier.ssidPatternMatcher.match(dashcam.prefs.get("ambaPref.wifi.SSID"))
+                    && ("\"" + dashcam.prefs.get("ambaPref.wifi.PASSWORD") + "\"").equals(specifier.wifiConfiguration.preSharedKey);
         }
     }
 

@@ -33,9 +33,9 @@ public class AppHolder extends Application implements Application.ActivityLifecy
 
     /**
      * When true, sartStopBleReadRSSI on the service starts and stops the RSSI reads of every
-     * paired peripheral.
+     * paired peripheral; on from the start, so the paired list follows the signal strength.
      */
-    public boolean updateRSSID = false;
+    public boolean updateRSSID = true;
 
     private Activity currentActivity;
     private int startedActivities = 0;

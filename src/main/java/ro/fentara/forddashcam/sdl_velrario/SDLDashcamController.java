@@ -1049,9 +1049,14 @@ public class SDLDashcamController implements SDLViewAction
         }
 
 
-        // A valid card needs no message, so the queue advances at once without a timeout wait.
+        // A valid card replaces a warning, full or error picture; the queue moves on once it is shown.
         if (cmd != null && cmd.equals("DASHCAM_EVT_DCF_CARD_STATE_VALID")){
-            queueItemRunNext();
+            dashcamView.showCardValid(new SDLCompletation() {
+                @Override
+                public void onComplete(boolean b) {
+                    queueItemRunNext();
+                }
+            });
             allWorked = true;
         }
 

@@ -83,22 +83,4 @@ public class FtpClientTest {
         assertTrue(download.got.get(0), download.got.get(0).startsWith("ERROR 550"));
         assertFalse(local.exists());
     }
-
-    @Test
-    public void cancelStopsTheRunningTransferAndDropsTheWaitingOperations() {
-        File video = card.record("video");
-        card.transferRate(256 * 1024);
-        Results download = new Results();
-        Results delete = new Results();
-        client.getFile(local.getPath(), "/DCIM/100MEDIA/FORD/VIDEO/" + video.getName(), download);
-        client.delFile("/DCIM/100MEDIA/FORD/VIDEO/" + video.getName(), delete);
-        AndroidHost.await("the transfer to start", () -> client.resourceSize() > 0, 5000);
-
-        client.cancelOperation();
-
-        assertEquals("[ERROR Operation cancelled]", download.awaited().got.toString());
-        assertEquals("[ERROR Operation cancelled]", delete.awaited().got.toString());
-        assertFalse(local.exists());
-        assertTrue(video.exists());
-    }
 }

@@ -1,6 +1,7 @@
 package ro.fentara.forddashcam.headunit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static ro.fentara.forddashcam.headunit.CarScreen.string;
 
 import org.junit.Test;
@@ -42,16 +43,21 @@ public class CarMenuTest {
         picks(car, menu.get(5), R.string.park_mode_sdldashcampref, R.string.park_mode_enable_1);
         assertEquals("1", prefs.get("ambaPref.shockLevel"));
 
-        paired.card.record("video");
+        while (!paired.card.full()) paired.card.record("video");
+        paired.dashcam.setCard(paired.card);
+        AndroidHost.run(3000);
+        assertEquals("the card, taken out and put back full", "sdl_res_cp_full_V1.png", car.picture());
         assertEquals(string(R.string.format_sd_card_sdldashcamview), menu.get(6));
         car.news();
         car.opensMenu(menu.get(6));
         assertEquals(string(R.string.are_you_sure_you_want_to_format_the_sd_card), car.news().get(0));
-        assertEquals(1, paired.card.fileCount());
+        assertTrue(paired.card.full());
         car.headUnit.pressAlertSoftButton(string(R.string.format_sdldashcamview_1));
         AndroidHost.run(10_000);
         assertEquals(0, paired.card.fileCount());
         assertEquals(string(R.string.the_sd_card_has_been_successfully_formatted), car.news().get(0));
+        AndroidHost.run(10_000);
+        assertEquals("the card valid again, once the news is told", "sdl_res_cp_V1.png", car.picture());
     }
 
     /** Opens the entry, which shows the choices under its title, and picks one. */

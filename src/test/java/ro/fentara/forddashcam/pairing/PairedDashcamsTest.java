@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import ro.fentara.forddashcam.AndroidHost;
 import ro.fentara.forddashcam.User;
 import ro.fentara.forddashcam.R;
-import ro.fentara.forddashcam.app.AppHolder;
 import ro.fentara.forddashcam.models.drivers.ble.ble_persistance.BlePersistence;
 import ro.fentara.forddashcam.ui.activities.paired_dashcam.PairedDashCamActivity;
 import standin.dashcam.Dashcam;
@@ -67,7 +66,7 @@ public class PairedDashcamsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         AndroidHost.run(ViewConfiguration.getLongPressTimeout() + 200);
         assertEquals("FORD-CAM-EE02", User.dialogMessage());
-        User.answers(DialogInterface.BUTTON_POSITIVE);
+        User.answers(DialogInterface.BUTTON_NEGATIVE);
         AndroidHost.run(2000);
 
         assertEquals(0, list.getAdapter().getCount());
@@ -95,15 +94,9 @@ public class PairedDashcamsTest {
     }
 
     @Test
-    public void withRssiUpdatesOnTheListFollowsTheSignalStrength() {
-        ble = null;
-        AndroidHost.boot();
-        AppHolder.getInstance().updateRSSID = true;
-        ble = new DashcamBle(dashcam, ADDRESS);
-        ble.rssi(-50);
-        ble.powerOn(true);
-        PairedDashCamActivity paired = User.pairs(User.opensTheApp());
-        assertEquals("-50dB", User.row(paired, 0)[2]);
+    public void theListFollowsTheSignalStrength() {
+        PairedDashCamActivity paired = paired();
+        assertEquals("-55dB", User.row(paired, 0)[2]);
 
         ble.rssi(-85);
         AndroidHost.run(2000);

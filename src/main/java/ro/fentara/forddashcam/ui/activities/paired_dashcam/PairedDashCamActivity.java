@@ -1,13 +1,10 @@
 package ro.fentara.forddashcam.ui.activities.paired_dashcam;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.fo.ion.ble_library.events.Event;
 import com.fo.ion.ble_library.events.eEVENTS_BLE;
@@ -27,6 +24,7 @@ import ro.fentara.forddashcam.protocol.events.eEVENTS_APP;
 import ro.fentara.forddashcam.service.DashCamBleService;
 import ro.fentara.forddashcam.ui.activities.base.BaseActivity;
 import ro.fentara.forddashcam.ui.adapters.BleDeviceAdapter;
+import ro.fentara.forddashcam.ui.interfaces_callbacks.CompletationHandler;
 
 /**
  * The paired dashcams. A tap on a connected dashcam opens its remote control, a long tap asks to
@@ -79,19 +77,16 @@ public class PairedDashCamActivity extends BaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final BleDashcamPeripheral peripheral = pairedDashcams.get(position);
-                new AlertDialog.Builder(PairedDashCamActivity.this)
-                        .setMessage(peripheral.getName())
-                        .setPositiveButton(R.string.delete_baseviewcontroller, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                if (isBound) {
-                                    getBinder().deleteDevice(peripheral);
-                                    refreshPairedList();
-                                }
-                            }
-                        })
-                        .setNegativeButton(R.string.cancel_baseviewcontroller, null)
-                        .show();
+                showDeleteMessage(peripheral.getName(), new CompletationHandler() {
+                    @Override
+                    public void onTaskCompleted(Object object) {
+                        // A null result keeps the dashcam.
+                        if (object != null && isBound) {
+                            getBinder().deleteDevice(peripheral);
+                            refreshPairedList();
+                        }
+                    }
+                });
                 return true;
             }
         });
