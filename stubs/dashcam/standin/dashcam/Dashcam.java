@@ -3,9 +3,9 @@
  * app's code run). It answers the app's requests (preferences, card, recorder, clock, Wi-Fi
  * access point, live view, firmware, sensors, GPS, LED) from its own state: a SET changes what a
  * later GET returns, recording and snapshots add files to the card (DashcamCard), format empties
- * it and reports the card's state as an insert does, firmware upgrades take the version written on the first line
- * of the image uploaded to the card's /OTA/ folder, and the GPS streams NMEA sentences computed
- * from a position, speed and satellites. Replies and unsolicited packets go to the phone through
+ * it and reports the card's state as an insert does, firmware upgrades take the version written on
+ * the first line of the image uploaded to the card's /OTA/ folder, and the GPS streams NMEA
+ * sentences computed from a position, speed and satellites. Replies and unsolicited packets go to the phone through
  * the Link, posted on the main looper. A test may read and set the public state, make the next
  * reply of a command family carry an error (failNext) or silence a family (silent).
  * While live view is on, its stream is served (DashcamCard.stream).
