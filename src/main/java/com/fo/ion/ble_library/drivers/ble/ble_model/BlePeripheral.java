@@ -730,9 +730,10 @@ public abstract class BlePeripheral<T extends BlePeripheral> implements Connecti
         connection.registerConnectionEventListener(BlePeripheral.this);
         connection.getDevice().addDevicePropertiesChangedListener(BlePeripheral.this);
 
-        // Without an app context the method returns false after connectionPending has been set and
-        // listeners registered, and no transaction runs.
+        // Without an app context the method clears connectionPending and returns false after
+        // listeners have been registered, and no transaction runs.
         if (FitbitGatt.getInstance().getAppContext() == null) {
+            connectionPending.set(false);
             return false;
         }
 
@@ -1067,10 +1068,9 @@ public abstract class BlePeripheral<T extends BlePeripheral> implements Connecti
         }
 
         // 0x03 enables both notifications and indications
-        byte[] value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
-        // The array from BluetoothGattDescriptor.ENABLE_INDICATION_VALUE is modified in place
-        // before it is set on the descriptor, and the descriptor write queued below sends this
-        // value.
+        byte[] value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE.clone();
+        // A copy of BluetoothGattDescriptor.ENABLE_INDICATION_VALUE is modified before it is set
+        // on the descriptor, and the descriptor write queued below sends this value.
         value[0] = 3;
         Logs.d(TAG, "descr value: " + ByteUtils.byteArrayToHexString(value));
         mmDescriptor.setValue(value);
