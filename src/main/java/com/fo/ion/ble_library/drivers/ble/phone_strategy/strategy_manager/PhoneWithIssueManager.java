@@ -70,7 +70,7 @@ public class PhoneWithIssueManager<T extends TroublePhoneModel> {
 
             returnedStrategy = strategyProvider.getStrategyForPhoneAndGattConnection(
                     phoneWithStrategy.getAndroidDevice(),
-                    null,
+                    gattConnection,
                     phoneWithStrategy.getSituation());
 
             if(returnedStrategy != null)
