@@ -40,7 +40,7 @@ public class AlertDialogManager
         // Only whether status is null matters. Boolean.FALSE still adds the OK button.
         if (status != null)
         {
-            alertDialog.setButton(0, "OK", new DialogInterface.OnClickListener()
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -329,7 +329,7 @@ public class AlertDialogManager
         {
             builder.setPositiveButton(pos, posListener);
         }
-        if(posListener != null)
+        if(neuListener != null)
         {
             builder.setNeutralButton(neu, neuListener);
         }
