@@ -49,8 +49,14 @@ public final class DialogFactory
 			alertDialog.dismiss();
 	}
 
+	private void onDialogDismissed(DialogInterface dialog)
+	{
+		if(alertDialog == dialog)
+			alertDialog = null;
+	}
+
 	/**
-	 * Needs a create call first, because alertDialog is null until then.
+	 * Needs a create call first, because alertDialog is null until then and again once it is dismissed.
 	 */
 	public void showDialog(Activity activity)
 	{
@@ -81,6 +87,7 @@ public final class DialogFactory
 		DialogInterface.OnClickListener onClickListener = (dialogInterface, i) -> {};
 		alertDialog = new AlertDialog.Builder(context)
 				.setTitle("About")
+				.setOnDismissListener(this::onDialogDismissed)
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.ok, onClickListener)
 				.setView(dialogView)
@@ -104,6 +111,7 @@ public final class DialogFactory
 		DialogInterface.OnClickListener onClickListener = (dialogInterface, i) -> {};
 		alertDialog = new AlertDialog.Builder(context)
 				.setTitle("Error")
+				.setOnDismissListener(this::onDialogDismissed)
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.ok, onClickListener)
 				.setView(dialogView)
@@ -123,6 +131,7 @@ public final class DialogFactory
 	{
 		alertDialog = new AlertDialog.Builder(context)
 				.setTitle(context.getResources().getString(R.string.error_baseviewcontroller))
+				.setOnDismissListener(this::onDialogDismissed)
 				.setMessage(message)
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -158,6 +167,7 @@ public final class DialogFactory
 		alertDialog = new AlertDialog.Builder(context)
 				.setIcon(Icon)
 				.setTitle("Warning")
+				.setOnDismissListener(this::onDialogDismissed)
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.ok, onClickListener)
 				.setView(dialogView)
@@ -181,6 +191,7 @@ public final class DialogFactory
 		DialogInterface.OnClickListener onClickListener = (dialogInterface, i) -> {};
 		alertDialog = new AlertDialog.Builder(context)
 				.setTitle("Info")
+				.setOnDismissListener(this::onDialogDismissed)
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.ok, onClickListener)
 				.setView(dialogView)
@@ -199,6 +210,7 @@ public final class DialogFactory
 				.setCancelable(false)
 				.setTitle(context.getResources().getString(R.string.notification_baseviewcontroller))
 				.setMessage("DashCam " + peripheralName + " " + context.getResources().getString(R.string.dashcam_already_exist_in_phone_paired_list))
+				.setOnDismissListener(this::onDialogDismissed)
 				.setNegativeButton(context.getResources().getString(R.string.go_to_bluettoth_settings), new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -240,6 +252,7 @@ public final class DialogFactory
 				.setCancelable(false)
 				.setTitle(context.getResources().getString(R.string.notification_baseviewcontroller))
 				.setMessage(context.getResources().getString(R.string.notification_to_reset_bt_adaptor))
+				.setOnDismissListener(this::onDialogDismissed)
 				.setNegativeButton(context.getResources().getString(R.string.go_to_bluettoth_settings), new DialogInterface.OnClickListener()
 				{
 					@Override
