@@ -95,8 +95,8 @@ public class Logs {
      */
     public static void makeToast(String message, int durationMilis) {
 
-        // values of 1000 and above are passed through unchanged
-        int duration = durationMilis;
+        // values of 1000 and above become LENGTH_LONG
+        int duration = Toast.LENGTH_LONG;
 
         // Zero or negative becomes LENGTH_SHORT, and 1 to 999 becomes LENGTH_LONG. For example,
         // 500 gives LENGTH_LONG and 0 gives LENGTH_SHORT.
