@@ -111,7 +111,7 @@ public class HandleNotifications {
             // From O onward the channel importance, not the builder priority, decides how the
             // notification is shown.
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, name,
-                    NotificationManager.IMPORTANCE_NONE);
+                    NotificationManager.IMPORTANCE_LOW);
 
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             // Creating a channel whose ID already exists does not reset its importance, so
