@@ -195,9 +195,9 @@ public class NotificationPoster {
                 mNotification = notificationBuilder.build();
             }else if (sdk >= Build.VERSION_CODES.O){
 
-                // IMPORTANCE_NONE governs display on O and later, whatever priority the builder is
+                // IMPORTANCE_LOW governs display on O and later, whatever priority the builder is
                 // given below.
-                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setLightColor(Color.BLUE);
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -240,9 +240,8 @@ public class NotificationPoster {
      */
     public void updateAndShowMessage(String notificationMessage){
 
-        // This rebuilds mNotification but does not post it; the new text shows only once the
-        // notification is posted again. The sdk >= N test comes first, so from JELLY_BEAN to M
-        // only a rebuild happens, without the message.
+        // This rebuilds mNotification with the message and posts it under NOTIF_ID. The sdk >= N
+        // test comes first, so from JELLY_BEAN to M the third branch sets the message.
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         int sdk = Build.VERSION.SDK_INT;
@@ -262,6 +261,7 @@ public class NotificationPoster {
                     | Notification.FLAG_AUTO_CANCEL;
 
         } else if (sdk < Build.VERSION_CODES.N) {
+            notificationBuilder.setContentText(notificationMessage);
             mNotification = notificationBuilder.build();
             mNotification.flags = mNotification.flags | Notification.FLAG_ONLY_ALERT_ONCE
                     | Notification.FLAG_AUTO_CANCEL;
@@ -273,6 +273,7 @@ public class NotificationPoster {
                     | Notification.FLAG_AUTO_CANCEL;
 
         }
+        nm.notify(NOTIF_ID, mNotification);
     }
 
     /**
@@ -284,7 +285,7 @@ public class NotificationPoster {
      */
     public void updateAndShowProgress(int value){
 
-        // From N onward the builder keeps the progress value, so it stays on later rebuilds.
+        // From JELLY_BEAN onward the builder keeps the progress value, so it stays on later rebuilds.
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         int sdk = Build.VERSION.SDK_INT;
 
@@ -306,6 +307,7 @@ public class NotificationPoster {
 
         } else if (sdk < Build.VERSION_CODES.N) {
 
+            notificationBuilder.setProgress(100, value, false);
             mNotification = notificationBuilder.build();
             mNotification.flags = mNotification.flags | Notification.FLAG_ONLY_ALERT_ONCE
                     | Notification.FLAG_AUTO_CANCEL;
