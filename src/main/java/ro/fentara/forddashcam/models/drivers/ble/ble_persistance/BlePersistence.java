@@ -83,7 +83,7 @@ public class BlePersistence {
         getSavedMAC().remove(toRemove);
         saveMACs(getSavedMAC());
     }
-    public void clearAll(){
+    public synchronized void clearAll(){
         getSavedMAC().clear();
         saveMACs(getSavedMAC());
     }
