@@ -878,24 +878,32 @@ public class BleDashcamPeripheral extends BlePeripheral<BleDashcamPeripheral> im
     };
 
     /**
-     * Stops the pairing timeout and listens for bond state changes before disconnecting
+     * Stops the pairing timeout and stops listening for bond state changes before disconnecting
      */
     @Override
     public synchronized void disconnect() {
         pairingTimeout.stop();
-        AppHolder.getContext().registerReceiver(mBondingBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        unregisterBondingReceiver();
         super.disconnect();
     }
 
     /**
-     * Stops the pairing timeout and listens for bond state changes before closing
+     * Stops the pairing timeout and stops listening for bond state changes before closing
      */
     @Override
     public synchronized void close() {
         pairingTimeout.stop();
-        AppHolder.getContext().registerReceiver(mBondingBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        unregisterBondingReceiver();
         socket.close();
         super.close();
+    }
+
+    private void unregisterBondingReceiver() {
+        try {
+            AppHolder.getContext().unregisterReceiver(mBondingBroadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // receiver was not registered
+        }
     }
 
 
