@@ -135,6 +135,7 @@ public class DashcamDecoder {
                 // stays in data mode, so the bytes that follow build a new payload.
                 case SOF_BYTE://illegal
                     timeout.stop();
+                    timeout.start(PARSER_TIMEOUT);
                     dataBuffer.clear();
                     notifyError("Invalid sequence(SOF)");
                     break;
