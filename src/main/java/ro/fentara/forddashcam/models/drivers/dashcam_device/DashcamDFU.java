@@ -184,9 +184,12 @@ public class DashcamDFU {
     }
 
     /**
-     * Only stops event delivery. Both states and the countdown are left as they are.
+     * Stops event delivery, returns both machines to idle and stops the countdown.
      */
     public void cancelUpgrade() {
+        ambaState = DFU_STATE_AMBA.AMBA_IDLE;
+        sensorState = DFU_STATE_SENSOR.SENSOR_IDLE;
+        timeout.stop();
         unregisterEvents();
     }
 
@@ -516,6 +519,10 @@ public class DashcamDFU {
 
                     case DFU_EVENT_LINK_DISCONNECTED:
                         broadcastErrorEvent(ERROR_LINK_LOST);
+                        break;
+
+                    case DFU_EVENT_GET_INFO_FAILS:
+                        broadcastErrorEvent(ERROR_RUN_ERROR);
                         break;
 
                     case DFU_EVENT_GET_INFO_COMPLETE:

@@ -109,9 +109,6 @@ public class DFUViewActivity extends BaseActivity {
     @Override
     public synchronized void onPause() {
         if (D) Logs.v(TAG, "- ON PAUSE -");
-        // Any running upgrade is cancelled whenever the screen leaves the foreground, before the
-        // base class pauses.
-        dashcamDFU.cancelUpgrade();
         super.onPause();
     }
 
@@ -124,6 +121,8 @@ public class DFUViewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (D) Logs.v(TAG, "--- ON DESTROY ---");
+        // Any running upgrade is cancelled when the screen is destroyed, before the base class.
+        dashcamDFU.cancelUpgrade();
         super.onDestroy();
     }
 
