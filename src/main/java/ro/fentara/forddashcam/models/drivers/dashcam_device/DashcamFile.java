@@ -304,7 +304,7 @@ public class DashcamFile {
 
         BufferedOutputStream bos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(destFile);
+            FileOutputStream fos = new FileOutputStream(destFile, true);
             bos = new BufferedOutputStream(fos);
             bos.write(data);
             if (D)
@@ -318,6 +318,8 @@ public class DashcamFile {
                     bos.flush();
                     bos.close();
                 } catch (Exception e2) {
+                    e2.printStackTrace();
+                    result = false;
                 }
             }
         }
