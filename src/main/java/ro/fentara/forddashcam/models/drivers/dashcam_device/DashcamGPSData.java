@@ -59,7 +59,7 @@ class DashcamGPSData {
                 } else {
                     if (currentPiece != null) {
 
-                        pieces.add(loc);
+                        pieces.addAll(currentPiece);
                     }
                     currentPiece = null;
                 }
@@ -101,7 +101,7 @@ class DashcamGPSData {
             if (loc == null) {
                 continue;
             }
-            long diffNtpOne = loc.getTime() - timestamp.getTime();
+            long diffNtpOne = Math.abs(loc.getTime() - timestamp.getTime());
 
             if (diffNtpOne < nearest_nanos) {
                 nearest = loc;
