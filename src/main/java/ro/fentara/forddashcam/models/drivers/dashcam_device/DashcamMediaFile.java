@@ -241,8 +241,8 @@ public class DashcamMediaFile implements Comparable<DashcamMediaFile> {
     public String getFileHour() {
         if (fileHour == null) {
             if (fileDate != null) {
-                // "hh" is a 12-hour clock with no AM/PM marker, so 14:05 shows as "02:05".
-                SimpleDateFormat format = new SimpleDateFormat("hh:mm", Locale.US);
+                // "HH" is a 24-hour clock, so 14:05 shows as "14:05".
+                SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.US);
                 fileHour = format.format(fileDate);
             } else {
                 fileHour = "N/A";
@@ -412,7 +412,7 @@ public class DashcamMediaFile implements Comparable<DashcamMediaFile> {
     public static List<File> retrieveAllAlbumLocalFiles() {
         List<File> dvrFiles = new ArrayList<>();
         File mediaFolder = DashcamMediaFile.getMediaAlbumRootFolder();
-        File[] subFolders = mediaFolder.listFiles();
+        File[] subFolders = mediaFolder != null ? mediaFolder.listFiles() : null;
         if (subFolders != null) {
             for (File folder : subFolders) {
                 if (folder.isDirectory() && folder.exists()) {
