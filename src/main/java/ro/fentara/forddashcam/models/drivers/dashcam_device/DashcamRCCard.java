@@ -297,6 +297,10 @@ public class DashcamRCCard implements SioSocketListener {
         queue.clear();
         cardErrorDescription = null;
         packetSent = null;
+        Reload_Handler handler = reload;
+        reload = null;
+        if (handler != null)
+            handler.onResult("Fail to reload SDCard");
     }
 
     @Override
@@ -521,7 +525,17 @@ public class DashcamRCCard implements SioSocketListener {
     public void cancelALL() {
         // Clears waiting requests only. The one in flight still completes or times out, and then
         // finds the queue empty.
+        boolean reloadQueued = false;
+        for (NSDictionary queued : queue)
+            if (DCF_OPCODE_RELOAD.equals(queued.objectForKey("o")))
+                reloadQueued = true;
         queue.clear();
+        if (reloadQueued) {
+            Reload_Handler handler = reload;
+            reload = null;
+            if (handler != null)
+                handler.onResult("Fail to reload SDCard");
+        }
     }
 
     /**
