@@ -373,7 +373,7 @@ public class DashcamRCDFU implements SioSocketListener {
                     // LP upgrade sequence: the first ack without "p" confirms the start, acks
                     // carrying "p" report progress, and the next ack without "p" means completion.
                     // lpAckCount is reset to 0 each time an LP run packet is built.
-                    if (reqRUNLP) {
+                    if (reqRUNLP && (lpAckCount > 0 || (packetSent != null && "lp".equals(packetSent.objectForKey("upgrade"))))) {
                         // check for progress
                         if (p == null) {
                             // first ack without progress is the start confirmation, the next one means complete
@@ -381,11 +381,15 @@ public class DashcamRCDFU implements SioSocketListener {
                                 lpAckCount++;
                             } else {
                                 reqRUNLP = false;
+                                // the LP request itself is no longer pending, keep the current one
+                                packetHandled = false;
                                 Logs.v("[" + TAG + "] >> LP firmware upgrade complete");
                                 EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_DFU_LP_RUN_COMPLETE));
                             }
                         } else {
                             // report progress
+                            // the LP request itself is no longer pending, keep the current one
+                            packetHandled = false;
                             Logs.v("[" + TAG + "] >> LP firmware progress : " + p);
                             EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_DFU_LP_RUN_PROGRESS, p));
                         }
