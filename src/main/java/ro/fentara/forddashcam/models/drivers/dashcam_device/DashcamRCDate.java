@@ -175,7 +175,7 @@ public class DashcamRCDate implements SioSocketListener {
                     // omits keeps that value, as do the milliseconds. For example, month "3"
                     // becomes Calendar.MONTH 2.
                     Calendar cal = Calendar.getInstance();
-                    cal.set(Calendar.YEAR, Integer.valueOf(year));
+                    if (year != null) cal.set(Calendar.YEAR, Integer.valueOf(year));
                     // the device counts months from 1
                     if (month != null) cal.set(Calendar.MONTH, Integer.valueOf(month) - 1);
                     if (day != null) cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(day));
