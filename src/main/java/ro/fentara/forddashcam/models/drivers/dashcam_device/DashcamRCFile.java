@@ -881,8 +881,10 @@ public class DashcamRCFile
 			try {
 				Log.d("000000fileSaved" , f.getFileUUID());
 				File m = new File(dir.getAbsolutePath() , f.getFileUUID());
-				 bitmap= BitmapFactory.decodeStream(new FileInputStream(m));
-			} catch (FileNotFoundException e) {
+				FileInputStream in = new FileInputStream(m);
+				 bitmap= BitmapFactory.decodeStream(in);
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		if (bitmap != null) {
@@ -925,12 +927,25 @@ public class DashcamRCFile
 				@Override
 				public void onResult(FTP_INFO info, Object errOrResposnse)
 				{
-					// On error or cancel the thumbnail chain stops here, and DISCOVER_DONE is not
-					// posted for this discovery.
+					// On cancel the thumbnail chain stops here, and DISCOVER_DONE is not posted
+					// for this discovery. On error the thumbnail is skipped and the chain goes on.
 					if(info == FTP_INFO.FTP_ERROR)
 					{
 
 						client.releaseBuffers();
+						if(doFileOperationCancel)
+						{
+							return;
+						}
+						indexThumbFile++;
+						if(indexThumbFile < mutableThumbFiles.size())
+						{
+							downloadThumbFile(mutableThumbFiles.get(indexThumbFile));
+						}
+						else
+						{
+							EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_FILE_DISCOVER_DONE));
+						}
 						return;
 					}
 					else if(info == FTP_INFO.FTP_PROGRESS)
