@@ -96,12 +96,15 @@ public class DashcamRCGPS implements SioSocketListener {
     }
 
     /**
-     * Only the timer is cancelled here; packetSent and the queue are kept, and nothing is sent on
-     * connect.
+     * The timer is restarted for a pending request; packetSent and the queue are kept, and nothing
+     * is sent on connect.
      */
     @Override
     public void sioSocketDidConnect(SioSocket socket) {
         packetTimeout.stop();
+        if (packetSent != null) {
+            packetTimeout.start(PACKET_TIMEOUT);
+        }
     }
 
     /**
