@@ -120,6 +120,9 @@ public class DashcamRCLiveView implements SioSocketListener{
     //***************************************************************//
     @Override
     public void sioSocketDidConnect(SioSocket socket) {
+        // Reset packet
+        this.packetSent = null;
+
         // Stop a possible timeout procedure pending
         Logs.w(TAG, "packetTimeout.stop() >> sioSocketDidConnect()");
         // The timer is stopped before the state query, so a leftover timer from before the connect
