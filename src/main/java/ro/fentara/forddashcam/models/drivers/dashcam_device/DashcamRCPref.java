@@ -908,8 +908,10 @@ public class DashcamRCPref implements SioSocketListener{
         // a SET error fails the packet that was sent, as its timeout would, and the queue moves on
         if(e!=null){
             if(e.equals("error.rc_pref.set")){
-                handlePacketTimeout();
-                processingOK = true;
+                if(packetSent != null && (p == null || p.equals(packetSent.objectForKey("p")))){
+                    handlePacketTimeout();
+                    processingOK = true;
+                }
                 h = "";
             }
         }
