@@ -101,9 +101,13 @@ public class DashcamRCRec implements SioSocketListener {
     /*---------------------------------------------------------------------------------------------------------------*/
     @Override
     public void sioSocketDidConnect(SioSocket socket) {
-        // Only the timer is stopped here. packetSent and the queue are kept, so anything set while
-        // disconnected stays pending.
+        // The in-flight request is sent again with a fresh timer. packetSent and the queue are kept,
+        // so anything set while disconnected stays pending.
         packetTimeout.stop();
+        if (packetSent != null) {
+            socket.sendPacket(packetSent);
+            packetTimeout.start(PACKET_TIMEOUT);
+        }
     }
 
     @Override
