@@ -153,8 +153,9 @@ public class DashcamRCSensor implements SioSocketListener {
         String h = packetSent.objectForKey("h");
         String o = packetSent.objectForKey("o");
 
-        // On timeout, failure events are posted only for DFU requests (header "K"). For sensor
-        // requests ("X") nothing is posted here and their req flags keep their value.
+        // On timeout, failure events are posted for DFU requests (header "K") and sensor control
+        // requests. For other sensor requests ("X") nothing is posted here and their req flags
+        // keep their value.
         if(h!=null && h.equals(AMBA_RC_DFU_REQ)) {
             if(o!=null && o.equals(DFU_OPCODE_RUN)) {
                 if(reqRUNLP){
@@ -170,6 +171,38 @@ public class DashcamRCSensor implements SioSocketListener {
                 EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_DFU_INFO_GET_FAILS) );
             }
         }
+        if(h!=null && h.equals(AMBA_RC_SENSOR_REQ) && o!=null && o.equals(SENSOR_OPCODE_CONTROL)) {
+            if((reqCrashArm && sentHas("crash","1")) || (reqCrashDisarm && sentHas("crash","0")) || (reqCrashApply && sentHas("a_crash","1")))
+                EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_CRASH_CONTROL_FAIL) );
+            if((reqShockArm && sentHas("shock","1")) || (reqShockDisarm && sentHas("shock","0")) || (reqShockApply && sentHas("a_shock","1")))
+                EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_SHOCK_CONTROL_FAIL) );
+            if(reqGetTest && sentHas("test_mode","2"))
+                EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_TEST_MODE_GET_FAILS) );
+            if(reqEnterTest && sentHas("test_mode","0"))
+                EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_TEST_MODE_ENTER_FAILS) );
+            if(reqLeaveTest && sentHas("test_mode","1"))
+                EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_TEST_MODE_LEAVE_FAILS) );
+            clearSentControlFlags();
+        }
+    }
+
+    private boolean sentHas(String key, String value){
+        if(packetSent == null)
+            return false;
+        String v = packetSent.objectForKey(key);
+        return v != null && v.equals(value);
+    }
+
+    private void clearSentControlFlags(){
+        if(sentHas("crash","1")) reqCrashArm = false;
+        if(sentHas("crash","0")) reqCrashDisarm = false;
+        if(sentHas("a_crash","1")) reqCrashApply = false;
+        if(sentHas("shock","1")) reqShockArm = false;
+        if(sentHas("shock","0")) reqShockDisarm = false;
+        if(sentHas("a_shock","1")) reqShockApply = false;
+        if(sentHas("test_mode","2")) reqGetTest = false;
+        if(sentHas("test_mode","0")) reqEnterTest = false;
+        if(sentHas("test_mode","1")) reqLeaveTest = false;
     }
 
     public boolean isCrashRecording() {
@@ -309,43 +342,43 @@ public class DashcamRCSensor implements SioSocketListener {
                     Logs.v(TAG,"[DashcamRCSensor] >> Control complete");
 
                     //---[1]-- control CRASH armed event: reqCrashArm = true
-                    if(reqCrashArm){
+                    if(reqCrashArm && sentHas("crash","1")){
                         reqCrashArm = false;
                         Logs.v(TAG,"[DashcamRCSensor] >> CRASH sensor ARM");
                         EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_CRASH_CONTROL_ARM) );
                     }
                     //---[1]--control CRASH disarmed event: reqCrashDisArm = true;
-                    if(reqCrashDisarm){
+                    if(reqCrashDisarm && sentHas("crash","0")){
                         reqCrashDisarm = false;
                         Logs.v(TAG,"[DashcamRCSensor] >> CRASH sensor DISARM");
                         EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_CRASH_CONTROL_DISARM) );
                     }
                     //---[1]-- control CRASH apply event: reqCrashApply = true
-                    if(reqCrashApply){
+                    if(reqCrashApply && sentHas("a_crash","1")){
                         reqCrashApply = false;
                         Logs.v(TAG,"[DashcamRCSensor] >> CRASH sensor APPLY");
                         EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_CRASH_CONTROL_APPLY) );
                     }
                     //---[2]-- control SHOCK armed event: reqShockArm = true
-                    if(reqShockArm){
+                    if(reqShockArm && sentHas("shock","1")){
                         reqShockArm = false;
                         Logs.v(TAG,"[DashcamRCSensor] >> SHOCK sensor ARM");
                         EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_SHOCK_CONTROL_ARM) );
                     }
                     //---[2]--control SHOCK disarmed event: reqShockDisArm = true;
-                    if(reqShockDisarm){
+                    if(reqShockDisarm && sentHas("shock","0")){
                         reqShockDisarm = false;
                         Logs.v(TAG,"[DashcamRCSensor] >> SHOCK sensor DISARM");
                         EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_SHOCK_CONTROL_DISARM) );
                     }
                     //---[2]-- control SHOCK apply event: reqShockApply = true
-                    if(reqShockApply){
+                    if(reqShockApply && sentHas("a_shock","1")){
                         reqShockApply = false;
                         Logs.v(TAG,"[DashcamRCSensor] >> SHOCK sensor APPLY");
                         EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_SHOCK_CONTROL_APPLY) );
                     }
                     //---[3]-- get TEST state event: reqGetTest = True
-                    if(reqGetTest){
+                    if(reqGetTest && sentHas("test_mode","2")){
                         reqGetTest = false;
                         // The get reply must carry a test_mode key. Without it the get is reported
                         // as failed even though e is null.
@@ -360,7 +393,7 @@ public class DashcamRCSensor implements SioSocketListener {
                             EventBus.getDefault().post( new Event( eEVENTS_APP.DASHCAM_EVT_SENSOR_TEST_MODE_GET_FAILS,"Invalid payload" ) );
                     }
                     //---[3]-- enter TEST event: reqEnterTest = True
-                    if(reqEnterTest){
+                    if(reqEnterTest && sentHas("test_mode","0")){
                         reqEnterTest = false;
                         // The state stored here is "1" after enter and "2" after leave, not the
                         // test_mode value that was sent ("0" for enter, "1" for leave).
@@ -369,7 +402,7 @@ public class DashcamRCSensor implements SioSocketListener {
                         EventBus.getDefault().post( new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_TEST_MODE_ENTER_COMPLETE) );
                     }
                     //---[3]-- leave TEST event: reqLeaveTest = True
-                    if(reqLeaveTest){
+                    if(reqLeaveTest && sentHas("test_mode","1")){
                         reqLeaveTest = false;
                         Logs.v(TAG,"[DashcamRCSensor] >> leave TEST complete");
                         _testModeState = "2";
@@ -380,33 +413,29 @@ public class DashcamRCSensor implements SioSocketListener {
                     Logs.v(TAG,"[DashcamRCSensor] >> Control fails --> error %@" +e);
 
                     //---CRASH---
-                    if(reqCrashArm || reqCrashDisarm || reqCrashApply){
+                    if((reqCrashArm && sentHas("crash","1")) || (reqCrashDisarm && sentHas("crash","0")) || (reqCrashApply && sentHas("a_crash","1"))){
                         EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_CRASH_CONTROL_FAIL,e));
 
-                        reqCrashArm = false;
-                        reqCrashDisarm = false;
-                        reqCrashApply = false;
+                        clearSentControlFlags();
                     }
                     //---SHOCK---
-                    if(reqShockArm || reqShockDisarm || reqShockApply){
+                    if((reqShockArm && sentHas("shock","1")) || (reqShockDisarm && sentHas("shock","0")) || (reqShockApply && sentHas("a_shock","1"))){
                         EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_SHOCK_CONTROL_FAIL,e));
 
-                        reqShockArm = false;
-                        reqShockDisarm = false;
-                        reqShockApply = false;
+                        clearSentControlFlags();
                     }
                     //---TEST---
-                    if(reqGetTest){
+                    if(reqGetTest && sentHas("test_mode","2")){
                         reqGetTest = false;
                         Logs.v(TAG,"[DashcamRCSensor] >> get TEST fails --> error %@" +e);
                         EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_TEST_MODE_GET_FAILS,e));
                     }
-                    if(reqEnterTest){
+                    if(reqEnterTest && sentHas("test_mode","0")){
                         reqEnterTest = false;
                         Logs.v(TAG,"[DashcamRCSensor] >> enter TEST fails --> error %@" +e);
                         EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_TEST_MODE_ENTER_FAILS,e));
                     }
-                    if(reqLeaveTest){
+                    if(reqLeaveTest && sentHas("test_mode","1")){
                         reqLeaveTest = false;
                         Logs.v(TAG,"[DashcamRCSensor] >> leave TEST fails --> error %@" +e);
                         EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_TEST_MODE_LEAVE_FAILS,e));
@@ -444,7 +473,7 @@ public class DashcamRCSensor implements SioSocketListener {
                 Logs.v(TAG,"[DashcamRCSensor] >> SET crash params ACK received");
                 handled = true;
                 if(e==null){
-                    if(reqCrashWrite){
+                    if(reqCrashWrite && packetSent != null && packetSent.objectForKey("rx") != null){
                         reqCrashWrite = false;
                         EventBus.getDefault().post(new Event( eEVENTS_APP.DASHCAM_EVT_SENSOR_CRASH_WRITE_CFG_COMPLETE));
                     }
@@ -509,6 +538,27 @@ public class DashcamRCSensor implements SioSocketListener {
                     Logs.v(TAG,"[DashcamRCSensor] >> -- medyh = %@" + medyh);
                     Logs.v(TAG,"[DashcamRCSensor] >> -- medzh = %@" + medzh);
                     Logs.v(TAG,"[DashcamRCSensor] >> -- CT   = %@" + ct);
+
+                    crash_THSHX = thshx;
+                    crash_THSLX = thslx;
+                    crash_THSHY = thshy;
+                    crash_THSLY = thsly;
+                    crash_THSHZ = thshz;
+                    crash_THSLZ = thslz;
+                    crash_WXH = wxh;
+                    crash_WXL = wxl;
+                    crash_WYH = wyh;
+                    crash_WYL = wyl;
+                    crash_WZH = wzh;
+                    crash_WZL = wzl;
+                    crash_REFX = refx;
+                    crash_REFY = refy;
+                    crash_REFZ = refz;
+                    crash_MEDXH = medxh;
+                    crash_MEDXL = medxl;
+                    crash_MEDYH = medyh;
+                    crash_MEDZH = medzh;
+                    crash_CT = ct;
 
                     EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_SENSOR_CRASH_READ_CFG_COMPLETE));
                 }
