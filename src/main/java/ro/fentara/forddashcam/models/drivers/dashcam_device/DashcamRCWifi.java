@@ -97,6 +97,11 @@ public class DashcamRCWifi implements SioSocketListener {
     @Override
     public void sioSocketDidConnect(SioSocket socket) {
         packetTimeout.stop();
+        packetSent = null;
+        NSDictionary packetInQueue = queue.poll();
+        if(packetInQueue != null) {
+            sendPacket(packetInQueue);
+        }
     }
 
     @Override
