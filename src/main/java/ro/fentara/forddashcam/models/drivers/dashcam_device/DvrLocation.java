@@ -4,7 +4,10 @@ import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * A Location built from one RMC and one GGA NMEA sentence. Fields that are missing or fail to
@@ -126,9 +129,11 @@ public class DvrLocation extends Location {
                 String[] values = gprmc.split(",");
                 String time = values[1];
                 String date = values[9];
-                // Date field 9 is placed before time field 1 and the fraction is dropped: "230394"
-                // and "123519.00" give 230394123519.
-                ts = Long.valueOf((date + time).split("\\.")[0]);
+                // Date field 9 (ddMMyy) and time field 1 (HHmmss) are read as UTC and the fraction
+                // is dropped: "230394" and "123519.00" give 23 March 1994 12:35:19 UTC.
+                SimpleDateFormat format = new SimpleDateFormat("ddMMyyHHmmss", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                ts = format.parse(date + time.split("\\.")[0]).getTime();
             } catch (Exception e) {}
         }
 
