@@ -72,6 +72,10 @@ public class WIFILink implements WiFiConnectorListener {
      */
     private boolean linkUp;
     private boolean eventsRegistered;
+    /**
+     * The dashcam's password before an unconfirmed change, put back if the change is not confirmed.
+     */
+    private String previousPassword;
 
     public WIFILink(DashcamDevice dashcamDevice) {
         this.dashcamDevice = dashcamDevice;
@@ -176,6 +180,7 @@ public class WIFILink implements WiFiConnectorListener {
             if (D) Logs.v(TAG, "setting the phone's Wi-Fi password on the dashcam");
             state = STATE.WAIT_PASSWORD;
             postProgress(AppHolder.getContext().getString(R.string.please_wait));
+            previousPassword = getPassword();
             dashcamDevice.getRcPref().wifiPassword = password;
             dashcamDevice.getRcPref().send_SET_WIFIPassword();
         } else if (!dashcamDevice.getRcWIFI().isWIFIReady()) {
@@ -231,6 +236,9 @@ public class WIFILink implements WiFiConnectorListener {
         timeout.stop();
         if (state == STATE.JOINING) {
             wiFiConnector.cancel();
+        }
+        if (state == STATE.WAIT_PASSWORD) {
+            dashcamDevice.getRcPref().wifiPassword = previousPassword;
         }
         state = STATE.IDLE;
     }
