@@ -183,6 +183,7 @@ public class FtpClient {
             @Override
             void execute(FTPClient ftp) throws IOException {
                 final FTPFile[] list = ftp.listFiles(remoteDir);
+                check(ftp, FTPReply.isPositiveCompletion(ftp.getReplyCode()));
                 callbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
