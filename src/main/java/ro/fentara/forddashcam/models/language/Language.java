@@ -114,8 +114,8 @@ public class Language {
         }
 
         /**
-         * getSystemLanguage reads Locale.getDefault(), which applyCurrentSelectedLanguage
-         * overwrites with the app language within this process.
+         * getSystemLanguage reads the system resources' locale, which applyCurrentSelectedLanguage
+         * does not overwrite within this process.
          */
         public void checkIfSystemLanguageWasChanged() {
 
@@ -178,7 +178,7 @@ public class Language {
          * "de", and an unsupported code such as "ja" gives "en".
          */
         private String getSystemLanguage() {
-            String systemLanguage = Locale.getDefault().getLanguage();
+            String systemLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
 
             for (String lang : availableLanguages) {
                 if (systemLanguage.toLowerCase().equals(lang.toLowerCase())) {
