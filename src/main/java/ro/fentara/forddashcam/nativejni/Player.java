@@ -79,7 +79,7 @@ public class Player extends SurfaceView implements  SurfaceHolder.Callback {
 
 
         Logs.i(TAG,  "Java surfaceCreated()_____________ holdr: "+surfaceHolder);
-        // startVideo and onPrepared use this timer unchecked, so they must run between
+        // startVideo uses this timer unchecked, so it must run between
         // surfaceCreated and surfaceDestroyed.
         timer = new SimpleTimer();
         // The native player is initialized before it receives the surface.
@@ -206,7 +206,10 @@ public class Player extends SurfaceView implements  SurfaceHolder.Callback {
 
     public void onPrepared(){
         Logs.v(TAG, "onPrepared()______");
-        timer.stop();
+        // The timer is null after surfaceDestroyed.
+        SimpleTimer t = timer;
+        if(t!=null)
+            t.stop();
         isPrepared = true;
         if(mPreparedListener!=null){
             mPreparedListener.onPrePared();
