@@ -186,7 +186,7 @@ public class SDLDashcamController implements SDLViewAction
                 boolean firmwareSupported = false;
                 // Firmware counts as supported only when it is known and its string form does not
                 // contain "5". A null firmware also leads to the update message.
-                if(dashcamDevice.getRcDFU().getCurrentFirmware() != null &&  !dashcamDevice.getRcDFU().getCurrentFirmware().toString().contains("5")){
+                if(dashcamDevice != null && dashcamDevice.getRcDFU().getCurrentFirmware() != null &&  !dashcamDevice.getRcDFU().getCurrentFirmware().toString().contains("5")){
                     firmwareSupported = true;
                 }
                 userActionFlag = true;
@@ -194,7 +194,7 @@ public class SDLDashcamController implements SDLViewAction
                     // Settings commands go through the queue so their menus are not shown on top
                     // of a running message.
                     sendInQueue(command,null);
-                } else {
+                } else if (!reportIfNoDevice()) {
                     dashcamView.showUpdateMessage(null);
                 }
             }
@@ -242,7 +242,7 @@ public class SDLDashcamController implements SDLViewAction
             {
                 if (!userActionFlag) {
                     userActionFlag = true;
-                    dashcamDevice.getRcRec().send_DoStopRecording();
+                    if (!reportIfNoDevice()) dashcamDevice.getRcRec().send_DoStopRecording();
                 }
             }
 
@@ -250,7 +250,7 @@ public class SDLDashcamController implements SDLViewAction
             {
                 if (!userActionFlag) {
                     userActionFlag = true;
-                    dashcamDevice.getRcRec().send_DoStopRecording();
+                    if (!reportIfNoDevice()) dashcamDevice.getRcRec().send_DoStopRecording();
                 }
             }
 
@@ -259,7 +259,7 @@ public class SDLDashcamController implements SDLViewAction
             {
                 if (!userActionFlag) {
                     userActionFlag = true;
-                    dashcamDevice.getRcRec().send_DoStartRecording();
+                    if (!reportIfNoDevice()) dashcamDevice.getRcRec().send_DoStartRecording();
                 }
             }
 
@@ -267,7 +267,7 @@ public class SDLDashcamController implements SDLViewAction
             {
                 if (!userActionFlag) {
                     userActionFlag = true;
-                    dashcamDevice.getRcRec().send_DoStartRecording();
+                    if (!reportIfNoDevice()) dashcamDevice.getRcRec().send_DoStartRecording();
                 }
             }
 
@@ -275,7 +275,7 @@ public class SDLDashcamController implements SDLViewAction
             {
                 if (!userActionFlag) {
                     userActionFlag = true;
-                    dashcamDevice.getRcRec().send_DoStartRecording();
+                    if (!reportIfNoDevice()) dashcamDevice.getRcRec().send_DoStartRecording();
                 }
             }
 
@@ -285,7 +285,7 @@ public class SDLDashcamController implements SDLViewAction
                 if (!userActionFlag) {
                     userActionFlag = true;
                     eventPending = true;
-                    dashcamDevice.getRcRec().send_DoEventRecording();
+                    if (!reportIfNoDevice()) dashcamDevice.getRcRec().send_DoEventRecording();
                 }
             }
 
@@ -294,7 +294,7 @@ public class SDLDashcamController implements SDLViewAction
                 if (!userActionFlag) {
                     userActionFlag = true;
                     eventPending = true;
-                    dashcamDevice.getRcRec().send_DoEventRecording();
+                    if (!reportIfNoDevice()) dashcamDevice.getRcRec().send_DoEventRecording();
                 }
             }
 
@@ -303,7 +303,7 @@ public class SDLDashcamController implements SDLViewAction
                 if (!userActionFlag) {
                     userActionFlag = true;
                     eventPending = true;
-                    dashcamDevice.getRcRec().send_DoEventRecording();
+                    if (!reportIfNoDevice()) dashcamDevice.getRcRec().send_DoEventRecording();
                 }
             }
 
@@ -312,7 +312,7 @@ public class SDLDashcamController implements SDLViewAction
             {
                 if (!userActionFlag) {
                     userActionFlag = true;
-                    dashcamDevice.getRcRec().send_DoImageRecording();
+                    if (!reportIfNoDevice()) dashcamDevice.getRcRec().send_DoImageRecording();
                 }
             }
 
@@ -320,7 +320,7 @@ public class SDLDashcamController implements SDLViewAction
             {
                 if (!userActionFlag) {
                     userActionFlag = true;
-                    dashcamDevice.getRcRec().send_DoImageRecording();
+                    if (!reportIfNoDevice()) dashcamDevice.getRcRec().send_DoImageRecording();
                 }
             }
 
@@ -328,7 +328,7 @@ public class SDLDashcamController implements SDLViewAction
             {
                 if (!userActionFlag) {
                     userActionFlag = true;
-                    dashcamDevice.getRcRec().send_DoImageRecording();
+                    if (!reportIfNoDevice()) dashcamDevice.getRcRec().send_DoImageRecording();
                 }
             }
 
@@ -342,8 +342,17 @@ public class SDLDashcamController implements SDLViewAction
     //==============================================================================================
     public void uninitController()
     {
-        // Only stops bus delivery; queued items and a running timeout are left as they are.
+        // Stops bus delivery and the fallback timeout; queued items are left as they are.
         unregisterEvents();
+        queueTimeout.stop();
+    }
+
+    private boolean reportIfNoDevice()
+    {
+        if (dashcamDevice != null)
+            return false;
+        sendInQueue(eEVENTS_APP.DASHCAM_EVT_BLE_LINK_DISCONNECTED.toString());
+        return true;
     }
 
     private void hmiLevelBackground()
@@ -710,9 +719,9 @@ public class SDLDashcamController implements SDLViewAction
             int value = 0;
             if(dashcamDevice != null)
                 value = DataConversion.parseIntegerIos(dashcamDevice.getRcPref().videoRecDuration);
-            // Durations other than 60, 180, 300 and 600 are announced as the fixed text "0" plus
-            // the seconds label. A missing device also gives 0 and the same text.
-            String valueStr = "0" + localizedString(R.string.seconds);
+            // Durations other than 60, 180, 300 and 600 are announced as the value plus
+            // the seconds label. A missing device gives 0 and the same form.
+            String valueStr = value + localizedString(R.string.seconds);
             switch (value)
             {
                 case 60:

@@ -31,6 +31,8 @@ public class CarWithoutDashcamTest {
         car.news();
         car.says("record", 1000);
         assertEquals(singletonList(string(R.string.dashcam_is_disconnected_voice_commands_will_not_work)), car.news());
+        car.opensMenu(string(R.string.continuous_recording_sdl));
+        assertEquals(string(R.string.bluetooth_disconnected), car.text());
 
         paired.ble.powerOn(false);
         AndroidHost.run(15_000);
