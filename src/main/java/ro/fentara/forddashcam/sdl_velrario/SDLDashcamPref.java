@@ -95,6 +95,9 @@ public class SDLDashcamPref implements SDLChoiceOptionDelegate {
             options.TAG = localizedString(R.string.continuous_recording_sdl);
             options.show(localizedString(R.string.continuous_recording_sdl));
 
+        } else {
+            callback = null;
+            if (cmp != null) cmp.onComplete(false);
         }
         
     }
