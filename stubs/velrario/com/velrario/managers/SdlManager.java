@@ -125,6 +125,13 @@ public class SdlManager {
         listeners.add(listener);
     }
 
+    public void removeOnRPCNotificationListener(FunctionID functionID, OnRPCNotificationListener listener) {
+        List<OnRPCNotificationListener> listeners = notificationListeners.get(functionID);
+        if (listeners != null) {
+            listeners.remove(listener);
+        }
+    }
+
     private void notify(FunctionID functionID, RPCNotification notification) {
         List<OnRPCNotificationListener> listeners = notificationListeners.get(functionID);
         if (listeners != null) {

@@ -56,6 +56,8 @@ public class SDLDashcamView extends SDLViewBase {
     private boolean isCardValid;
     private boolean isThumbnailOn;
     private boolean isRecordingStateKnown;
+    private OnRPCNotificationListener formatButtonListener;
+    private OnRPCNotificationListener errorButtonListener;
 
     int counter = 0;
 
@@ -125,7 +127,7 @@ public class SDLDashcamView extends SDLViewBase {
     /**************************************************************************************************/
     public void screenWithText(final SDLCompletation completation) {
         Logs.v(TAG, "screenWithText -->enter");
-        screen = SCREEN.SCREEN_TEXT;
+        screen = SCREEN.SCREEN_NONE;
         SetDisplayLayout  displayLayout = new SetDisplayLayout();
         displayLayout.setDisplayLayout(PredefinedLayout.TEXT_WITH_GRAPHIC.toString());
         displayLayout.setOnRPCResponseListener(new OnRPCResponseListener() {
@@ -623,7 +625,10 @@ public class SDLDashcamView extends SDLViewBase {
             softButtons.add(softButtonNo);
             alert.setSoftButtons(softButtons);
 
-            getSdlManager().addOnRPCNotificationListener(FunctionID.ON_BUTTON_PRESS, new OnRPCNotificationListener() {
+            if (formatButtonListener != null) {
+                getSdlManager().removeOnRPCNotificationListener(FunctionID.ON_BUTTON_PRESS, formatButtonListener);
+            }
+            formatButtonListener = new OnRPCNotificationListener() {
                 @Override
                 public void onNotified(RPCNotification rpcNotification) {
 
@@ -647,7 +652,8 @@ public class SDLDashcamView extends SDLViewBase {
                         Logs.i(TAG, "Cancel button pressed");
                     }
                 }
-            });
+            };
+            getSdlManager().addOnRPCNotificationListener(FunctionID.ON_BUTTON_PRESS, formatButtonListener);
 
             alert.setOnRPCResponseListener(new OnRPCResponseListener() {
                 @Override
@@ -702,7 +708,10 @@ public class SDLDashcamView extends SDLViewBase {
 
         alert.setSoftButtons(Collections.singletonList(softButtonOk));
 
-        getSdlManager().addOnRPCNotificationListener(FunctionID.ON_BUTTON_PRESS, new OnRPCNotificationListener() {
+        if (errorButtonListener != null) {
+            getSdlManager().removeOnRPCNotificationListener(FunctionID.ON_BUTTON_PRESS, errorButtonListener);
+        }
+        errorButtonListener = new OnRPCNotificationListener() {
             @Override
             public void onNotified(RPCNotification rpcNotification) {
 
@@ -722,7 +731,8 @@ public class SDLDashcamView extends SDLViewBase {
                     });
                 }
             }
-        });
+        };
+        getSdlManager().addOnRPCNotificationListener(FunctionID.ON_BUTTON_PRESS, errorButtonListener);
 
         alert.setOnRPCResponseListener(new OnRPCResponseListener() {
             @Override
