@@ -43,6 +43,9 @@ public class SDLService extends Service {
                                         ((OnHMIStatus) notification).getHmiLevel().name().replace("HMI_", "HMI_LEVEL_")));
                             }
                         });
+                    } else {
+                        sdlManager.dispose();
+                        sdlManager = null;
                     }
                 }
             });
