@@ -27,6 +27,7 @@ import com.velrario.proxy.rpc.enums.SpeechCapabilities;
 import com.velrario.proxy.rpc.enums.TriggerSource;
 import com.velrario.proxy.rpc.listeners.OnRPCResponseListener;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -55,6 +56,7 @@ public class SDLViewBase {
     private ArrayList<String> oldObjects;
     private ArrayList<String> nowObjects;
     private HashMap<VoiceCommandSelectionListener, String> voiceComandMap;
+    private List<VoiceCommand> allVoiceCommands = new ArrayList<>();
 
 
     /**
@@ -159,7 +161,7 @@ public class SDLViewBase {
         } else {
             alert.setTtsChunks(null);
         }
-        alert.setPlayTone(false);
+        alert.setPlayTone(promtTone);
         /**
          * Alert set OnRPCResponseListener
          */
@@ -311,7 +313,9 @@ public class SDLViewBase {
     protected SdlArtwork buildArtworkForScreennail(Bitmap bitmap) {
 
         try {
-            SdlArtwork artwork = new SdlArtwork("screennail", FileType.GRAPHIC_BMP, getBitmapBytes(bitmap), false);
+            ByteArrayOutputStream pngStream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, pngStream);
+            SdlArtwork artwork = new SdlArtwork("screennail", FileType.GRAPHIC_PNG, pngStream.toByteArray(), false);
             artwork.setTemplateImage(false);
             return artwork;
         } catch (Exception e) {
@@ -673,7 +677,7 @@ public class SDLViewBase {
 
         getSdlManager().getScreenManager().beginTransaction();
         //build Artwork
-        int imageResID = (int) cache.get("image");
+        int imageResID = cache.get("image") != null ? (int) cache.get("image") : 0;
         ArrayList<SoftButtonObject> stringArrayList = (ArrayList<SoftButtonObject>) cache.get("button");
         ArrayList<String> stringArrayList1 = (ArrayList<String>) cache.get("text");
         SdlArtwork imageLaunch = buildArtworkForImage(imageResID);
@@ -733,7 +737,8 @@ public class SDLViewBase {
 
     /**
      * Sends every VR entry not yet loaded in one batch, starting with vrCommand, and marks each as
-     * loaded. Only the commands gathered in this call are passed to setVoiceCommands.
+     * loaded. The commands gathered in this call are passed to setVoiceCommands together with
+     * those sent earlier.
      */
     private void addVRCommand(String vrCommand, int id, final SDLCompletation completation) {
 
@@ -769,7 +774,8 @@ public class SDLViewBase {
             command = getNextVR();
         } while (command != null);
 
-        getSdlManager().getScreenManager().setVoiceCommands(vrCommands);
+        allVoiceCommands.addAll(vrCommands);
+        getSdlManager().getScreenManager().setVoiceCommands(new ArrayList<>(allVoiceCommands));
 
         if (completation != null) {
             completation.onComplete(true);
