@@ -65,6 +65,9 @@ public class ThroughputManager {
         {
             dt = System.currentTimeMillis() - eventTime;
             value += dT;
+            if (dt <= 0) {
+                return;
+            }
             float x = value;
             float divM = dt; //milliseconds
             float t = 1024;// bytes per KB
