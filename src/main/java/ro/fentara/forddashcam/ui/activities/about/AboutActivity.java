@@ -289,6 +289,7 @@ public class AboutActivity extends BaseActivity {
         // This index must follow the order of the languages array and of the which-switch below. A
         // code that is not listed leaves 0, the first item.
         int selectedOne = 0;
+        languageCode = null;
 
         System.out.println(Language.getInstance().appLanguage());
         switch (Language.getInstance().appLanguage()){
