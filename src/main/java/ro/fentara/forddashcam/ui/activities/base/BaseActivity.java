@@ -104,6 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
     public static int videoCommandType = 0;
     public static boolean cardIsFull = false;
     protected boolean isBound;
+    private boolean isBindRequested;
 
 
     protected final String DASHCAM_DEVICE_SKEY="DASHCAM_DEVICE_SKEY";
@@ -374,8 +375,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
     {
         super.onConfigurationChanged(newConfig);
         Language.getInstance().setLanguageAfterConfigChange(this);
-        // Requires a bound service; getBinder() returns null before onServiceConnected.
-        getBinder().setActivityIsChangingConfiguration(true);
+        // Skipped before onServiceConnected, while getBinder() still returns null.
+        if (getBinder() != null)
+            getBinder().setActivityIsChangingConfiguration(true);
     }
 
     /**
@@ -537,7 +539,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
 
         // Drops pending auto-dismisses so they cannot run against a stopped activity.
         mHandler.removeCallbacksAndMessages(null);
-        handlerWasDisconnectedCheck.removeCallbacks(null);
+        handlerWasDisconnectedCheck.removeCallbacksAndMessages(null);
         if (alertDialogProgress != null)
             alertDialogProgress.dismiss();
 
@@ -562,11 +564,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
         Intent serviceIntent = new Intent(this, getServiceClass());
         AppHolder.getInstance().startService();
         bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        isBindRequested = true;
     }
 
     protected void doUnbindService() {
-        if (isBound) {
+        if (isBound || isBindRequested) {
             unbindService(mServiceConnection);
+            isBindRequested = false;
         }
     }
 
@@ -906,8 +910,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
     }
 
     protected void gotoDFUViewController(String param) {
+        Bundle b = getBundleForNavigation(DFUViewActivity.class);
         getBinder().setUserInfo(param);
-        goToActivity(getBundleForNavigation(DFUViewActivity.class), DFUViewActivity.class, null);
+        goToActivity(b, DFUViewActivity.class, null);
     }
     
     protected void gotoLedColorTestViewController() {
@@ -1321,11 +1326,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
                     }).show();
 
             // dismiss the notification automatically after TIME_OUT
+            final AlertDialog shownDialog = alertDialog;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (alertDialog != null) {
-                        alertDialog.dismiss();
+                    if (shownDialog != null) {
+                        shownDialog.dismiss();
                     }
                 }
             }, TIME_OUT);
@@ -1364,11 +1370,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
                 }).show();
 
         // dismiss the notification automatically after TIME_OUT
+        final AlertDialog shownDialog = alertDialog;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (alertDialog != null) {
-                    alertDialog.dismiss();
+                if (shownDialog != null) {
+                    shownDialog.dismiss();
                 }
             }
         }, TIME_OUT);
