@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -607,6 +608,9 @@ public class BrowseCardViewActivity extends BaseActivity {
                 }
             });
 
+            filesDiscovered = 0;
+            thumbnailsProgress = 0;
+            pbThumbnailsShowed.setProgress(0);
             dashcamDevice.get().getRcFile().discoverFiles();
         } else {
             // Same mapping as in onActivityResult. 0 and unknown codes leave the list as it is.
@@ -800,6 +804,8 @@ public class BrowseCardViewActivity extends BaseActivity {
             // concerns.
             if (!dashcamDevice.get().getRcFile().isSomethingSelected()) {
                 setIsInBatchMode(false);
+                isInSelectAll = false;
+                selectState = 0;
                 if (addDownloadProgressBar) {
                     pbDownloading.setVisibility(View.GONE);
                     downloadedSize = 0;
@@ -923,6 +929,9 @@ public class BrowseCardViewActivity extends BaseActivity {
 
             // A successful format starts a new discovery so the list reflects the card's new
             // contents.
+            filesDiscovered = 0;
+            thumbnailsProgress = 0;
+            pbThumbnailsShowed.setProgress(0);
             dashcamDevice.get().getRcFile().discoverFiles();
         } else if (event.eventType == eEVENTS_APP.DASHCAM_EVT_DCF_CARD_FORMAT_FAILS) {
 
@@ -932,6 +941,8 @@ public class BrowseCardViewActivity extends BaseActivity {
             // Batch mode ends when no selected file remains.
             if (!dashcamDevice.get().getRcFile().isSomethingSelected()) {
                 setIsInBatchMode(false);
+                isInSelectAll = false;
+                selectState = 0;
             }
         } else if (event.eventType == eEVENTS_APP.DASHCAM_EVT_FILE_DID_FAIL_TO_DELETE) {
             // The error appears only once no delete is pending, not for each failed file.
@@ -1081,11 +1092,12 @@ public class BrowseCardViewActivity extends BaseActivity {
                             break;
                     }
                     // The device side selects all files of fileType, where 7 means every file.
-                    // downloadSize is then increased by the matching files in dataSource, which
-                    // holds only the category currently shown.
+                    // downloadSize is then set to the total of the matching files in dataSource,
+                    // which holds only the category currently shown.
                     dashcamDevice.get().getRcFile().selectBatch(fileType);
                     System.out.println("Select All");
                     getIbBarSelectCheck().setImageResource(R.drawable.selector_titlebar_out);
+                    downloadSize = 0;
                     for (int i = 0; i < dataSource.size(); i++) {
                         if (dataSource.get(i).getFileType() == fileType || fileType == 7) {
                             downloadSize+=dataSource.get(i).getFileSizeInBytes();
@@ -1770,16 +1782,15 @@ public class BrowseCardViewActivity extends BaseActivity {
         textView.measure(0, 0);
         int mLabelWidth = textView.getMeasuredWidth();
 
-        // getTextSize returns pixels, while setTextSize(float) takes sp, so how much each pass
-        // shrinks depends on density. Example: 42 px becomes 41 / 3 = 13.67 sp, which is 41 px at
-        // scaled density 3. At density 2, 40 px becomes 13 sp, which is 26 px.
+        // getTextSize returns pixels and the new size is set in pixels, so each pass shrinks
+        // every label by one pixel whatever the density.
         if(mLabelWidth>=(deviceWidth/5))
         {
-            tvCrashSD.setTextSize((float)(tvCrashSD.getTextSize()-1)/3);
-            tvParkingSD.setTextSize((float)(tvParkingSD.getTextSize()-1)/3);
-            tvVideoSD.setTextSize((float)(tvVideoSD.getTextSize()-1)/3);
-            tvEventSD.setTextSize((float)(tvEventSD.getTextSize()-1)/3);
-            tvSnapshotSD.setTextSize((float)(tvSnapshotSD.getTextSize()-1)/3);
+            tvCrashSD.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvCrashSD.getTextSize()-1);
+            tvParkingSD.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvParkingSD.getTextSize()-1);
+            tvVideoSD.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvVideoSD.getTextSize()-1);
+            tvEventSD.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvEventSD.getTextSize()-1);
+            tvSnapshotSD.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvSnapshotSD.getTextSize()-1);
 
             // Repeats with the reduced size until the reference label fits. All five labels shrink
             // together, so they stay the same size.
