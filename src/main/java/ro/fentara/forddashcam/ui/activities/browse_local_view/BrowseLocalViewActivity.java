@@ -364,6 +364,8 @@ public class BrowseLocalViewActivity extends BaseActivity {
 							gridViewAdapter.notifyDataSetChanged();
 						}
 						setIsInBatchMode(false);
+						isInSelectAll = false;
+						selectState = 0;
 					}
 				});
 
@@ -980,6 +982,8 @@ public class BrowseLocalViewActivity extends BaseActivity {
 									gridViewAdapter.notifyDataSetChanged();
 								}
 								setIsInBatchMode(false);
+								isInSelectAll = false;
+								selectState = 0;
 							}
 						});
 					}
@@ -1221,13 +1225,13 @@ public class BrowseLocalViewActivity extends BaseActivity {
 		}
 
 		// getTextSize returns pixels but setTextSize(float) takes sp, so each step sets (px - 1) /
-		// 3 sp. E.g. 42 px becomes 13.67 sp, about 41 px at a scaled density of 3; the step size
-		// varies with the display's density. On a screen 1080 px wide the limit is 216 px.
-		tvCrashLocal.setTextSize(((float) (tvCrashLocal.getTextSize() - 1))/3);
-		tvParkingLocal.setTextSize(((float) (tvParkingLocal.getTextSize() - 1))/3);
-		tvVideoLocal.setTextSize(((float) (tvVideoLocal.getTextSize() - 1))/3);
-		tvEventLocal.setTextSize(((float) (tvEventLocal.getTextSize() - 1))/3);
-		tvSnapshotLocal.setTextSize(((float) (tvSnapshotLocal.getTextSize() - 1))/3);
+		// scaledDensity sp. E.g. 42 px becomes 41 px, one pixel smaller whatever the display's
+		// density. On a screen 1080 px wide the limit is 216 px.
+		tvCrashLocal.setTextSize(((float) (tvCrashLocal.getTextSize() - 1))/displaymetrics.scaledDensity);
+		tvParkingLocal.setTextSize(((float) (tvParkingLocal.getTextSize() - 1))/displaymetrics.scaledDensity);
+		tvVideoLocal.setTextSize(((float) (tvVideoLocal.getTextSize() - 1))/displaymetrics.scaledDensity);
+		tvEventLocal.setTextSize(((float) (tvEventLocal.getTextSize() - 1))/displaymetrics.scaledDensity);
+		tvSnapshotLocal.setTextSize(((float) (tvSnapshotLocal.getTextSize() - 1))/displaymetrics.scaledDensity);
 
 		// Recurses until the chosen label measures under the limit. Every label shrinks by the
 		// same step in each round.
