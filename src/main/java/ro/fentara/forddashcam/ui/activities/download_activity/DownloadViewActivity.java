@@ -61,7 +61,7 @@ public class DownloadViewActivity extends BaseActivity {
 
     /**
      * Set only by the play button when the file is not saved yet. It is cleared when a matching
-     * DID_DOWNLOAD arrives.
+     * DID_DOWNLOAD or DID_FAIL_TO_DOWNLOAD arrives.
      */
     private boolean playRequest;
 
@@ -106,10 +106,10 @@ public class DownloadViewActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // The space check runs before the isSaved test, so even playing a file that is
-                // already saved is refused when the phone is short of space. RESULT_OK is set as
+                // A file that is already saved skips the space check, so it plays even when the
+                // phone is short of space. RESULT_OK is set as
                 // soon as the check passes, before any WiFi or binding outcome is known.
-                if (checkMemoryForDownload(dashcamFile.get().getFileSizeInBytes()) == true) {
+                if (dashcamFile.get().isSaved() || checkMemoryForDownload(dashcamFile.get().getFileSizeInBytes()) == true) {
                     setResult(RESULT_OK);
 
                     if (dashcamFile.get().isSaved()) {
@@ -137,6 +137,7 @@ public class DownloadViewActivity extends BaseActivity {
                                 // message, and clears the flag.
                                 playRequest = true;
                                 dashcamDevice.get().getRcFile().downloadFile(dashcamFile.get());
+                                showFileDownloading();
                             }
                         }
                     }
@@ -505,12 +506,13 @@ public class DownloadViewActivity extends BaseActivity {
 
             }
         } else if (event.eventType == eEVENTS_APP.DASHCAM_EVT_FILE_DID_FAIL_TO_DOWNLOAD) {
-            // Only this file's layout is reset, but the failure message below is shown for any
-            // file's failed download. The playRequest flag is not touched here.
+            // Only this file's failed download resets the layout, clears the playRequest flag and
+            // shows the failure message.
             if (((DashcamFile) event.data).equals(dashcamFile.get())) {
+                playRequest = false;
                 showFileWaitingForDownload();
+                showCompleteMessage(getString(R.string.fail_to_download_dashcam_file));
             }
-            showCompleteMessage(getString(R.string.fail_to_download_dashcam_file));
         } else if (event.eventType == eEVENTS_APP.DASHCAM_EVT_FILE_DID_UPDATE) {
             DashcamFile fileToUpdate = (DashcamFile) event.data;
             if (fileToUpdate.equals(dashcamFile.get())) {
