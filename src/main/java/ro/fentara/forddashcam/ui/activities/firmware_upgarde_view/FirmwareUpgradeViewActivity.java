@@ -105,7 +105,7 @@ public class FirmwareUpgradeViewActivity extends BaseActivity {
             if( dashcamDFU.getFinishState()!=null && dashcamDFU.getFinishState().equals("OK")){
                 EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_DFU_AMBA_COMPLETE));
             } else {
-                if(dashcamDFU.getFinishState()!=null) {
+                if(dashcamDFU.getFinishState()!=null && state != STATE.STATE_UPGRADE_COMPLETE) {
                     EventBus.getDefault().post(new Event(eEVENTS_APP.DASHCAM_EVT_DFU_AMBA_FAILS));
                 }
             }
