@@ -10,8 +10,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+
+import androidx.appcompat.app.AlertDialog;
 
 import ro.fentara.forddashcam.AndroidHost;
 import ro.fentara.forddashcam.PairedDashcam;
@@ -71,12 +74,18 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.current_firmware_information) + "DCAMBA 2.0.5(205) / DCLP 1.0.9(109)",
                 text(settings, R.id.tvFirmwareUpdateType));
 
+        // an option picked and then cancelled is not kept
+        settings.findViewById(R.id.rlSdCardSettings).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        User.answers(DialogInterface.BUTTON_POSITIVE);
+
         for (int i = 0; i < SWITCHES.length; i++) {
             settings.findViewById(SWITCHES[i]).performClick();
             AndroidHost.run(300);
             assertEquals(SWITCH_KEYS[i], checked[i] ? "0" : "1", prefs.get("ambaPref." + SWITCH_KEYS[i]));
             assertEquals(SWITCH_KEYS[i], !checked[i], ((Switch) settings.findViewById(SWITCHES[i])).isChecked());
         }
+        assertEquals(settings.getString(R.string.stop_recording_settingsviewcontroller), text(settings, R.id.tvSdCardSettingsType));
 
         settings.findViewById(R.id.rlSdCardSettings).performClick();
         Dialogs.choose(1);

@@ -447,6 +447,8 @@ public class SettingsActivity extends BaseActivity
           // The flag is cleared right after, so only one resume or bind skips the fetch.
           if(!returnFromDFU) {
               System.out.println("[DashcamRCPref] >> GET_ALL_from_onResume");
+              getFirmware = false;
+              getAll = false;
               dashcamDevice.get().getRcPref().cancelALL();
               dashcamDevice.get().getRcPref().send_GET_All();
               dashcamDevice.get().getRcDFU().send_GET_FirmwareInfo();
@@ -482,9 +484,11 @@ public class SettingsActivity extends BaseActivity
   {
     if (D) Logs.v(TAG, "-- ON STOP --");
 
-    // Card and preference requests are cancelled on every stop, before super.onStop().
-    dashcamDevice.get().getRcCard().cancelALL();
-    dashcamDevice.get().getRcPref().cancelALL();
+    // Card and preference requests are cancelled on every stop with a device set, before super.onStop().
+    if (dashcamDevice.get() != null) {
+        dashcamDevice.get().getRcCard().cancelALL();
+        dashcamDevice.get().getRcPref().cancelALL();
+    }
 
     super.onStop();
   }
@@ -540,6 +544,8 @@ public class SettingsActivity extends BaseActivity
 
       if(!returnFromDFU) {
           System.out.println("[DashcamRCPref] >> GET_ALL_from_onServiceBinded");
+          getFirmware = false;
+          getAll = false;
           dashcamDevice.get().getRcPref().cancelALL();
           dashcamDevice.get().getRcPref().send_GET_All();
           dashcamDevice.get().getRcDFU().send_GET_FirmwareInfo();
@@ -887,7 +893,7 @@ public class SettingsActivity extends BaseActivity
 
       dashcamDevice.get().getRcDFU().getUpgradeFirmware();
       // Continuous recording is not supported by firmware 5.00
-      if(dash.toString().contains("5.00"))
+      if(dash == null || dash.toString().contains("5.00"))
       {
           continousRecAvailable=false;
       }else
@@ -1143,6 +1149,7 @@ public class SettingsActivity extends BaseActivity
       }
 
       options = new CharSequence[]{option1, option2, option3};
+      final String previousSensorFormat = dashcamDevice.get().getRcPref().imageSensorFormat;
 
       title.setText(getResources().getString(R.string.video_configuration_settingsviewcontroller_1) + "\n" + getResources().getString(R.string.please_choose_one_of_this_options_1));
       title.setGravity(Gravity.CENTER);
@@ -1173,6 +1180,7 @@ public class SettingsActivity extends BaseActivity
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
 
+                      dashcamDevice.get().getRcPref().imageSensorFormat = previousSensorFormat;
                       dialog.dismiss();
                       if (delegate != null) delegate.onTaskCompleted(null);
 
@@ -1297,6 +1305,7 @@ public class SettingsActivity extends BaseActivity
       }
 
       options = new CharSequence[]{option1, option2, option3, option4, option5, option6, option7, option8, option9, option10, option11, option12, option13, option14,option15};
+      final String previousWifiChannel = dashcamDevice.get().getRcPref().wifiChannel;
 
       title.setText(getResources().getString(R.string.wifi_channel) + "\n" + getResources().getString(R.string.please_choose_one_of_this_options_1));
       title.setGravity(Gravity.CENTER);
@@ -1364,6 +1373,7 @@ public class SettingsActivity extends BaseActivity
               .setPositiveButton(getResources().getString(R.string.cancel_settingsviewcontroller_1), new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
+                      dashcamDevice.get().getRcPref().wifiChannel = previousWifiChannel;
                       dialog.dismiss();
                       if (delegate != null) delegate.onTaskCompleted(null);
 
@@ -1579,6 +1589,7 @@ public class SettingsActivity extends BaseActivity
       }
 
       options = new CharSequence[]{option1, option2};
+      final String previousRecordInLoop = dashcamDevice.get().getRcPref().recordInLoop;
 
       title.setText(getResources().getString(R.string.sd_card_settings_settingsviewcontroller));
       title.setGravity(Gravity.CENTER);
@@ -1605,6 +1616,7 @@ public class SettingsActivity extends BaseActivity
               .setPositiveButton(getResources().getString(R.string.cancel_settingsviewcontroller_1), new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
+                      dashcamDevice.get().getRcPref().recordInLoop = previousRecordInLoop;
                       dialog.dismiss();
                       if (delegate != null) delegate.onTaskCompleted(null);
 
@@ -1696,6 +1708,8 @@ public class SettingsActivity extends BaseActivity
       }
 
       options = new CharSequence[]{option1, option2, option3, option4, option5, option6, option7, option8};
+      final String previousEventRecDuration = dashcamDevice.get().getRcPref().eventRecDuration;
+      final String previousVideoCache = dashcamDevice.get().getRcPref().videoCache;
 
       title.setText(getResources().getString(R.string.event_recording_duration) + "\n" + getResources().getString(R.string.please_choose_one_of_this_options_1));
       title.setGravity(Gravity.CENTER);
@@ -1758,6 +1772,8 @@ public class SettingsActivity extends BaseActivity
               .setPositiveButton(getResources().getString(R.string.cancel_settingsviewcontroller_1), new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
+                      dashcamDevice.get().getRcPref().eventRecDuration = previousEventRecDuration;
+                      dashcamDevice.get().getRcPref().videoCache = previousVideoCache;
                       dialog.dismiss();
                       if (delegate != null) delegate.onTaskCompleted(null);
 
@@ -1802,6 +1818,7 @@ public class SettingsActivity extends BaseActivity
       int currectDur = 0;
 
       options = new CharSequence[]{getResources().getString(R.string.one_minute_settingsviewcontroller), getResources().getString(R.string.three_minutes_settingsviewcontroller), getResources().getString(R.string.five_minutes_settingsviewcontroller), getResources().getString(R.string.ten_minutes_settingsviewcontroller)};
+      final String previousVideoRecDuration = dashcamDevice.get().getRcPref().videoRecDuration;
 
 
       // Values are compared as integers, so "060" still matches 60. A null or unlisted duration
@@ -1848,6 +1865,7 @@ public class SettingsActivity extends BaseActivity
               .setPositiveButton(getResources().getString(R.string.cancel_settingsviewcontroller_1), new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
+                      dashcamDevice.get().getRcPref().videoRecDuration = previousVideoRecDuration;
                       dialog.dismiss();
                       if (delegate != null) delegate.onTaskCompleted(null);
                   }
