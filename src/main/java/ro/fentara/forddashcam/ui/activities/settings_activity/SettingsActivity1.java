@@ -339,8 +339,10 @@ public class SettingsActivity1 extends BaseActivity {
         Logs.v(TAG, "-- ON STOP --");
         // Pending card and preference requests are cancelled before the base class stops. This is
         // why a format or SET started here may not finish after the screen is left.
-        dashcamDevice.get().getRcCard().cancelALL();
-        dashcamDevice.get().getRcPref().cancelALL();
+        if (dashcamDevice.get() != null) {
+            dashcamDevice.get().getRcCard().cancelALL();
+            dashcamDevice.get().getRcPref().cancelALL();
+        }
         super.onStop();
     }
 
@@ -563,6 +565,7 @@ public class SettingsActivity1 extends BaseActivity {
         sStampSpeedInfo.setOnCheckedChangeListener(null);
         sParkShock.setOnCheckedChangeListener(null);
         sCrashSensor.setOnCheckedChangeListener(null);
+        sContinuousRecording.setOnCheckedChangeListener(null);
 
         if (this.dashcamDevice.get().getRcPref().doGPSBlend.equals("1")) {
             sStampGPSInfo.setChecked(true);
@@ -599,10 +602,10 @@ public class SettingsActivity1 extends BaseActivity {
         }
 
         // The continuous recording switch is redrawn only when the firmware is known and its text
-        // contains no '5' character at all. Otherwise the switch keeps whatever state it already
-        // had. This test is looser than the 5.00 label check used in changeSwitchValue and
+        // lacks the 5.00 label. Otherwise the switch keeps whatever state it already
+        // had. This test matches the 5.00 label check used in changeSwitchValue and
         // showOptions_VideoRecordingDuration.
-        if (this.dashcamDevice.get().getRcDFU().getCurrentFirmware()!= null && !this.dashcamDevice.get().getRcDFU().getCurrentFirmware().toString().contains("5")) {
+        if (this.dashcamDevice.get().getRcDFU().getCurrentFirmware()!= null && !this.dashcamDevice.get().getRcDFU().getCurrentFirmware().toString().contains("FordDashcam 5.00")) {
             // CONTINUOUS RECORDING SETTINGS
             if (this.dashcamDevice.get().getRcPref().continuousRecording.equals("1")) {
                 sContinuousRecording.setChecked(true);
@@ -652,7 +655,7 @@ public class SettingsActivity1 extends BaseActivity {
         } else if (this.dashcamDevice.get().getRcPref().videoRecDuration.equals("300")) {
             tvVideoRecordingTimeType.setText(getResources().getString(R.string.five_minutes_settingsviewcontroller));
         }
-        else if (this.dashcamDevice.get().getRcDFU().getCurrentFirmware()!= null && !this.dashcamDevice.get().getRcDFU().getCurrentFirmware().toString().contains("5") && this.dashcamDevice.get().getRcPref().videoRecDuration.equals("600")) {
+        else if (this.dashcamDevice.get().getRcDFU().getCurrentFirmware()!= null && !this.dashcamDevice.get().getRcDFU().getCurrentFirmware().toString().contains("FordDashcam 5.00") && this.dashcamDevice.get().getRcPref().videoRecDuration.equals("600")) {
             tvVideoRecordingTimeType.setText(getResources().getString(R.string.ten_minutes_settingsviewcontroller));
         }
 
@@ -735,6 +738,7 @@ public class SettingsActivity1 extends BaseActivity {
             }
 
             CharSequence c[] = new CharSequence[]{l0, l1};
+            final String oldRecordInLoop = this.dashcamDevice.get().getRcPref().recordInLoop;
 
             alertDialog = new AlertDialog.Builder(this).setCancelable(false)
                     .setCustomTitle(tvTitle)
@@ -756,6 +760,7 @@ public class SettingsActivity1 extends BaseActivity {
                     .setPositiveButton(getResources().getString(R.string.cancel_settingsviewcontroller_1), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            dashcamDevice.get().getRcPref().recordInLoop = oldRecordInLoop;
                             dialog.dismiss();
 
                             if (completationHandler != null) {
@@ -823,6 +828,8 @@ public class SettingsActivity1 extends BaseActivity {
             }
 
             CharSequence c[] = new CharSequence[]{l0, l1, l2, l3, l4, l5};
+            final String oldEventRecDuration = this.dashcamDevice.get().getRcPref().eventRecDuration;
+            final String oldVideoCache = this.dashcamDevice.get().getRcPref().videoCache;
 
             tvTitle.setText(getResources().getString(R.string.event_recording_duration) + "\n" + getResources().getString(R.string.please_choose_one_of_this_options_1));
             tvTitle.setGravity(Gravity.CENTER);
@@ -866,6 +873,8 @@ public class SettingsActivity1 extends BaseActivity {
                     .setPositiveButton(getResources().getString(R.string.cancel_settingsviewcontroller_1), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            dashcamDevice.get().getRcPref().eventRecDuration = oldEventRecDuration;
+                            dashcamDevice.get().getRcPref().videoCache = oldVideoCache;
                             dialog.dismiss();
 
                             if (completationHandler != null) {
@@ -930,6 +939,7 @@ public class SettingsActivity1 extends BaseActivity {
                 }
 
                 CharSequence c[] = new CharSequence[]{l0, l1, l2, l3};
+                final String oldVideoRecDuration = this.dashcamDevice.get().getRcPref().videoRecDuration;
 
                 tvTitle.setText(getResources().getString(R.string.video_recording_duration_settingsviewcontroller_1) + "\n" + getResources().getString(R.string.please_choose_one_of_this_options_1));
                 tvTitle.setGravity(Gravity.CENTER);
@@ -958,6 +968,7 @@ public class SettingsActivity1 extends BaseActivity {
                         .setPositiveButton(getResources().getString(R.string.cancel_settingsviewcontroller_1), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                dashcamDevice.get().getRcPref().videoRecDuration = oldVideoRecDuration;
                                 dialog.dismiss();
 
                                 if (completationHandler != null) {
@@ -1009,6 +1020,7 @@ public class SettingsActivity1 extends BaseActivity {
                 }
 
                 CharSequence c[] = new CharSequence[]{l0, l1, l2};
+                final String oldVideoRecDuration = this.dashcamDevice.get().getRcPref().videoRecDuration;
 
                 tvTitle.setText(getResources().getString(R.string.video_recording_duration_settingsviewcontroller_1) + "\n" + getResources().getString(R.string.please_choose_one_of_this_options_1));
                 tvTitle.setGravity(Gravity.CENTER);
@@ -1034,6 +1046,7 @@ public class SettingsActivity1 extends BaseActivity {
                         .setPositiveButton(getResources().getString(R.string.cancel_settingsviewcontroller_1), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                dashcamDevice.get().getRcPref().videoRecDuration = oldVideoRecDuration;
                                 dialog.dismiss();
 
                                 if (completationHandler != null) {
@@ -1087,6 +1100,7 @@ public class SettingsActivity1 extends BaseActivity {
             }
 
             CharSequence c[] = new CharSequence[]{l0, l1, l2};
+            final String oldImageSensorFormat = this.dashcamDevice.get().getRcPref().imageSensorFormat;
 
             tvTitle.setText(getResources().getString(R.string.video_configuration_settingsviewcontroller_1) + "\n" + getResources().getString(R.string.please_choose_one_of_this_options_1));
             tvTitle.setGravity(Gravity.CENTER);
@@ -1112,6 +1126,7 @@ public class SettingsActivity1 extends BaseActivity {
                     .setPositiveButton(getResources().getString(R.string.cancel_settingsviewcontroller_1), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            dashcamDevice.get().getRcPref().imageSensorFormat = oldImageSensorFormat;
                             dialog.dismiss();
 
                             if (completationHandler != null) {
@@ -1218,6 +1233,7 @@ public class SettingsActivity1 extends BaseActivity {
             }
 
             CharSequence c[] = new CharSequence[]{l0, l1, l2, l3, l4, l5, l6, l7, l8, l9, l10, l11, l12, l13, l14};
+            final String oldWifiChannel = this.dashcamDevice.get().getRcPref().wifiChannel;
 
             tvTitle.setText(getResources().getString(R.string.wifi_channel) + "\n" + getResources().getString(R.string.please_choose_one_of_this_options_1));
             tvTitle.setGravity(Gravity.CENTER);
@@ -1282,6 +1298,7 @@ public class SettingsActivity1 extends BaseActivity {
                     .setPositiveButton(getResources().getString(R.string.cancel_settingsviewcontroller_1), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            dashcamDevice.get().getRcPref().wifiChannel = oldWifiChannel;
                             dialog.dismiss();
 
                             if (completationHandler != null) {
