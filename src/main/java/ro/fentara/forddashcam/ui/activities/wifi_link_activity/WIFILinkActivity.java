@@ -157,6 +157,7 @@ public class WIFILinkActivity extends BaseActivity {
                                         // The link is already up, so this leaves the screen; for
                                         // browse-card requests onBackPressed opens the card
                                         // browser.
+                                        setResult(RESULT_OK);
                                         onBackPressed();
                                     } else {
                                         dashcamDevice.get().enableWIFILink();
@@ -167,6 +168,7 @@ public class WIFILinkActivity extends BaseActivity {
                                 }
                             } else {
                                 if (dashcamDevice.get().isWIFILinkValid()) {
+                                    setResult(RESULT_OK);
                                     onBackPressed();
                                 } else {
                                     dashcamDevice.get().enableWIFILink();
@@ -224,6 +226,7 @@ public class WIFILinkActivity extends BaseActivity {
                         if (Build.VERSION.SDK_INT >= 29) {
                             if (dashcamDevice.get().isWiFiAdaptorEnabled()) {
                                 if (dashcamDevice.get().isWIFILinkValid()) {
+                                    setResult(RESULT_OK);
                                     onBackPressed();
                                 } else {
                                     dashcamDevice.get().enableWIFILink();
@@ -234,6 +237,7 @@ public class WIFILinkActivity extends BaseActivity {
                             }
                         } else {
                             if (dashcamDevice.get().isWIFILinkValid()) {
+                                setResult(RESULT_OK);
                                 onBackPressed();
                             } else {
                                 dashcamDevice.get().enableWIFILink();
@@ -278,6 +282,7 @@ public class WIFILinkActivity extends BaseActivity {
         // The dashcam can only be queried once the service is bound. If the link is already valid,
         // the screen closes at once; otherwise Continue is offered.
         if (dashcamDevice.get().isWIFILinkValid()) {
+            setResult(RESULT_OK);
             onBackPressed();
         } else {
             dashcamDevice.get().registerWIFILink();
@@ -303,6 +308,7 @@ public class WIFILinkActivity extends BaseActivity {
         // Catches a link that came up while another screen was in front. isBound guards against
         // calling the device before the service binds.
         if (isBound && dashcamDevice.get().isWIFILinkValid()) {
+            setResult(RESULT_OK);
             onBackPressed();
         }
     }
