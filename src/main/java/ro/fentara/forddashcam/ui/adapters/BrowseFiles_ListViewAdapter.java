@@ -100,7 +100,7 @@ public class BrowseFiles_ListViewAdapter extends ArrayAdapter<DashcamFile> {
             } else {
                 // Sizes use integer division by 1 MiB and truncate. For example, 5,500,000 of
                 // 20,971,520 bytes at progress 0.26 shows 26 %, 5 MB and 20 MB.
-                holder.labelFileDate.setText(String.valueOf((int) (file.downloadProgress * 100.0)) + " % (" + String.valueOf(file.downloadSize / (1024 * 1024)) + " MB from " + String.valueOf(file.getFileSizeInBytes() / (1024 * 1024)) + " MB");
+                holder.labelFileDate.setText(String.valueOf((int) (file.downloadProgress * 100.0)) + " % (" + String.valueOf(file.downloadSize / (1024 * 1024)) + " MB from " + String.valueOf(file.getFileSizeInBytes() / (1024 * 1024)) + " MB)");
             }
 
         } else {
