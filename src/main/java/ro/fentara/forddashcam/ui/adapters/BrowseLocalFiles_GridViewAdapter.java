@@ -70,6 +70,7 @@ public class BrowseLocalFiles_GridViewAdapter extends ArrayAdapter<DashcamMediaF
             // everything else is loaded by Glide. getRemoteFileName must not return null, or
             // toLowerCase throws.
             if(file.getRemoteFileName().toLowerCase().contains("image")==true) {
+                Glide.with(AppHolder.getContext()).clear(holder.imageThumbnail);
                 holder.imageThumbnail.setImageBitmap(file.assetPreview());
             }else{
                 // Glide's into replaces any earlier Glide request made for the same ImageView.
