@@ -74,8 +74,8 @@ public class BrowseLocalFiles_ListViewAdapter extends ArrayAdapter<DashcamMediaF
         }
 
         DashcamMediaFile sdCardFile = data.get(position);
-        // Rows are filled in only for files with a local path; for other files nothing is set on
-        // the row here.
+        // Rows are filled in only for files with a local path; for other files the row's
+        // contents are cleared.
         if (sdCardFile.getLocalFilePath() != null) {
 
             // A remote name containing "image" in any case gets its preview bitmap set directly;
@@ -112,6 +112,14 @@ public class BrowseLocalFiles_ListViewAdapter extends ArrayAdapter<DashcamMediaF
             else
                 holder.imageCheckmark.setVisibility(View.INVISIBLE);
 
+        } else {
+            holder.imageThumbnail.setImageDrawable(null);
+            holder.labelFileName.setText(null);
+            holder.labelFileSize.setText(null);
+            holder.labelFileHour.setText(null);
+            holder.labelFileDate.setText(null);
+            holder.imageCheckmark.setVisibility(View.INVISIBLE);
+            holder.imageFileSaved.setVisibility(View.INVISIBLE);
         }
 
         return rowView;
