@@ -21,7 +21,7 @@ public class Bitfield
 
     static public int clearBit(@BITS_NO.BITS int index, final int bitfield)
     {
-        return (1 << index) ^ bitfield;
+        return ~(1 << index) & bitfield;
     }
 
     static public int addNum(final int num, final int bitfield)
@@ -31,7 +31,7 @@ public class Bitfield
 
     static public int clearNum(final int num, final int bitfield)
     {
-        return num ^ bitfield;
+        return ~num & bitfield;
     }
 
     /**
