@@ -140,8 +140,11 @@ public class ByteArrayFactory {
     {
         String text = getString(m_IndexRead);
 
-        if(text != null)
-            m_IndexRead += (text.length() + 1); //plus null terminator
+        if(text != null) {
+            while(m_ByteArray[m_IndexRead] != 0)
+                m_IndexRead++;
+            m_IndexRead += 1; //plus null terminator
+        }
 
         return text;
     }
