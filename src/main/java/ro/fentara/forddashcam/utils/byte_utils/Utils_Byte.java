@@ -106,6 +106,7 @@ public final class Utils_Byte extends Utils {
             count++;
             if (count >= blockSize && blockSize != -1) {
                 res.append(' ');
+                count = 0;
             }
         }
 
@@ -229,7 +230,7 @@ public final class Utils_Byte extends Utils {
     }
 
     public static byte[] subBytes(byte[] arr, int start) {
-        return subBytes(arr, start, arr.length - 1);
+        return subBytes(arr, start, arr.length);
     }
 
     public static void memcpy(byte[] dest, byte[] src, int count, int destOffset, int srcOffset) {
@@ -250,7 +251,7 @@ public final class Utils_Byte extends Utils {
     }
 
     public static void memset(byte[] dest, byte value, int start, int end) {
-        if (start < 0 || dest.length - start < end) return;
+        if (start < 0 || dest.length < end) return;
         for (int i = start; i < end; i++)
             dest[i] = value;
     }
@@ -511,7 +512,7 @@ public final class Utils_Byte extends Utils {
 public static long byteArrayToLeLong11(byte[] b) {
     long value = 0;
 
-    value += (long)((b[3] & 0xFF) << 24);
+    value += ((long)(b[3] & 0xFF)) << 24;
     value += (b[2] & 0xFF) << 16;
     value += (b[1] & 0xFF) << 8;
     value += b[0] & 0xFF;
@@ -521,7 +522,7 @@ public static long byteArrayToLeLong11(byte[] b) {
 }
 
     public static long byteArrayToLeLong12(byte[] a) {
-        return  ((long)(0xFF & a[0]))|((long)(0xFFFF & (a[1] << 8)))|((long)(0xFFFFFF & (a[2] << 16)))|((long)(0xFFFFFFFF & (a[3] << 24)));
+        return  ((long)(0xFF & a[0]))|((long)(0xFFFF & (a[1] << 8)))|((long)(0xFFFFFF & (a[2] << 16)))|((long)(0xFFFFFFFFL & (a[3] << 24)));
     }
 
     public static long getUInt32(byte[] b) {
@@ -530,7 +531,7 @@ public static long byteArrayToLeLong11(byte[] b) {
                 (b[2] & 0xFF) << 16|
                 (b[3] & 0xFF) << 24
                 ;
-        return  intBits;
+        return  intBits & 0xFFFFFFFFL;
     }
 
         public static final long unsignedIntToLong(byte[] b)
@@ -544,7 +545,7 @@ public static long byteArrayToLeLong11(byte[] b) {
     }
 
     public static long byteArrayToBeLong12(byte[] a) {
-        return ((long)(0xFF & a[3]))|((long)(0xFFFF & (a[2] << 8)))|((long)(0xFFFFFF & (a[1] << 16)))|((long)(0xFFFFFFFF & (a[0] << 24)));
+        return ((long)(0xFF & a[3]))|((long)(0xFFFF & (a[2] << 8)))|((long)(0xFFFFFF & (a[1] << 16)))|((long)(0xFFFFFFFFL & (a[0] << 24)));
     }
 
     public static long byteArrayToBeLong(byte[] b) {
@@ -561,7 +562,7 @@ public static long byteArrayToLeLong11(byte[] b) {
 public static long byteArrayToBeLong11(byte[] b) {
     long value = 0;
 
-    value += (long) ((b[0] & 0xFF) << 24);
+    value += ((long) (b[0] & 0xFF)) << 24;
     value += ((b[1] & 0xFF) << 16);
     value += ((b[2] & 0xFF) << 8);
     value += (b[3] & 0xFF);
