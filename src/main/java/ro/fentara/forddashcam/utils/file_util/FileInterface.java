@@ -62,6 +62,8 @@ public class FileInterface {
         if (_file.isDirectory()) {
             ArrayList<FileInterface> ret = new ArrayList<FileInterface>();
             File[] contents = _file.listFiles();
+            if (contents == null)
+                return null;
             for (int i = 0; i < contents.length; i++)
                 ret.add(new FileInterface(contents[i]));
             return ret;
@@ -73,6 +75,8 @@ public class FileInterface {
         if (_file.isDirectory()) {
             ArrayList<FileInterface> ret = new ArrayList<FileInterface>();
             File[] contents = _file.listFiles(filter);
+            if (contents == null)
+                return null;
             for (int i = 0; i < contents.length; i++)
                 ret.add(new FileInterface(contents[i]));
             return ret;
@@ -107,6 +111,8 @@ public class FileInterface {
                 return "" + (size / (1024 * 1024)) + " MIB";
             case FILE_SIZE_GIB:
                 return "" + (size / (1024 * 1024 * 1024)) + " GIB";
+            case FILE_SIZE_TIB:
+                return "" + (size / (1024L * 1024 * 1024 * 1024)) + " TIB";
             default:
                 return "" + size + " Bytes";
         }
@@ -168,7 +174,7 @@ public class FileInterface {
     }
 
     public Uri getUri() {
-        return Uri.parse("file://" + _file.getAbsolutePath());
+        return Uri.fromFile(_file.getAbsoluteFile());
     }
 
     @Override
