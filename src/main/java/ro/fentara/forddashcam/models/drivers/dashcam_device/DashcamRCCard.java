@@ -283,9 +283,12 @@ public class DashcamRCCard implements SioSocketListener {
     //   ----------------------------------------------------------------------//
     @Override
     public void sioSocketDidConnect(SioSocket socket) {
-        // Only the timer is stopped here. packetSent and queue are kept, so a request already in
-        // flight holds the slot until an ack arrives or the socket disconnects.
+        // The timer is restarted for a request already in flight, so it ends with an ack or a
+        // timeout. packetSent and queue are kept.
         packetTimeout.stop();
+        if (packetSent != null) {
+            packetTimeout.start(PACKET_TIMEOUT);
+        }
     }
 
     @Override

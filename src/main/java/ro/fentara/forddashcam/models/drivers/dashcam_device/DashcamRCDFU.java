@@ -258,8 +258,11 @@ public class DashcamRCDFU implements SioSocketListener {
     // triggered when socket is okay , connection is established
     @Override
     public void sioSocketDidConnect(SioSocket socket) {
-        // no packet is pending on a fresh connection
+        // a request sent before the connection gets a fresh timeout
         packetTimeout.stop();
+        if (packetSent != null) {
+            packetTimeout.start(PACKET_TIMEOUT);
+        }
     }
 
     // triggered when socket has disconnected

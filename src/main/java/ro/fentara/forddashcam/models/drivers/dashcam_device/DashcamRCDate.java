@@ -249,6 +249,9 @@ public class DashcamRCDate implements SioSocketListener {
     @Override
     public void sioSocketDidConnect(SioSocket socket) {
         packetTimeout.stop();
+        if (packetSent != null) {
+            packetTimeout.start(PACKET_TIMEOUT);
+        }
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {

@@ -166,6 +166,9 @@ public class DashcamRCPref implements SioSocketListener{
     public void sioSocketDidConnect(SioSocket paramSioSocket){
         // Stops a timer left running from the previous link before the GET burst starts.
         packetTimeout.stop();
+        if (packetSent != null) {
+            packetTimeout.start(PACKET_TIMEOUT);
+        }
         // Each successful connect refetches the preferences. The first GET goes out immediately
         // and the rest are queued behind it.
         this.send_GET_All();

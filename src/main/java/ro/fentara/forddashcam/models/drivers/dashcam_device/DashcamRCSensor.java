@@ -212,7 +212,12 @@ public class DashcamRCSensor implements SioSocketListener {
     // SioSocket Listener
     //------------------------------------
     @Override
-    public void sioSocketDidConnect(SioSocket socket) {packetTimeout.stop();}
+    public void sioSocketDidConnect(SioSocket socket) {
+        packetTimeout.stop();
+        if (packetSent != null) {
+            packetTimeout.start(PACKET_TIMEOUT);
+        }
+    }
 
     @Override
     public void sioSocketDidDisconnect(SioSocket socket) {
