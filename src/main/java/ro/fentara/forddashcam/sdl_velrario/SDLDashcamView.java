@@ -875,7 +875,7 @@ public class SDLDashcamView extends SDLViewBase {
         } else if (isThumbnailOn) {
             // The thumbnail branch returns -88 instead of a drawable id. It is only chosen while
             // connected, because the disconnected check runs first.
-            resID = (int)-88;
+            resID = -88;
 
         } else {
             // The base image follows isRecording. Card state then overrides it in priority order:

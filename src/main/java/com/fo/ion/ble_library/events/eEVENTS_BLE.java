@@ -80,7 +80,7 @@ public enum eEVENTS_BLE implements EventType
          */
         public static eEVENTS_BLE forValue(int value)
         {
-                eEVENTS_BLE type = (eEVENTS_BLE)(eventsTypesByValue.get(value));
+                eEVENTS_BLE type = eventsTypesByValue.get(value);
                 if (type == null)
                 {
                         type = EVT_UNKNOWN;

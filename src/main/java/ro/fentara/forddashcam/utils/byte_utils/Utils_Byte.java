@@ -522,7 +522,7 @@ public static long byteArrayToLeLong11(byte[] b) {
 }
 
     public static long byteArrayToLeLong12(byte[] a) {
-        return  ((long)(0xFF & a[0]))|((long)(0xFFFF & (a[1] << 8)))|((long)(0xFFFFFF & (a[2] << 16)))|((long)(0xFFFFFFFFL & (a[3] << 24)));
+        return  ((long)(0xFF & a[0]))|((long)(0xFFFF & (a[1] << 8)))|((long)(0xFFFFFF & (a[2] << 16)))|(0xFFFFFFFFL & (a[3] << 24));
     }
 
     public static long getUInt32(byte[] b) {
@@ -545,7 +545,7 @@ public static long byteArrayToLeLong11(byte[] b) {
     }
 
     public static long byteArrayToBeLong12(byte[] a) {
-        return ((long)(0xFF & a[3]))|((long)(0xFFFF & (a[2] << 8)))|((long)(0xFFFFFF & (a[1] << 16)))|((long)(0xFFFFFFFFL & (a[0] << 24)));
+        return ((long)(0xFF & a[3]))|((long)(0xFFFF & (a[2] << 8)))|((long)(0xFFFFFF & (a[1] << 16)))|(0xFFFFFFFFL & (a[0] << 24));
     }
 
     public static long byteArrayToBeLong(byte[] b) {

@@ -577,10 +577,10 @@ public class DashcamRCDFU implements SioSocketListener {
         // Prints nbr[3] first, as in major.minor.patch(build): for nbr = {4, 3, 2, 1} the result
         // is "1.2.3(4)". %d on a byte is signed, so 0xFF prints as -1.
         String stb1 = String.format(Locale.US, "%d.%d.%d(%d)",
-                (byte) nbr[3],
-                (byte) nbr[2],
-                (byte) nbr[1],
-                (byte) nbr[0]
+                nbr[3],
+                nbr[2],
+                nbr[1],
+                nbr[0]
         );
         String mVerNum = stb1;
 

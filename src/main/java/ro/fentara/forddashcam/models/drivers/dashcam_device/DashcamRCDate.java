@@ -118,8 +118,8 @@ public class DashcamRCDate implements SioSocketListener {
     private void handlePacketTimeout() {
         if (packetSent == null) return;
 
-        String h = (String) packetSent.objectForKey("h");
-        String o = (String) packetSent.objectForKey("o");
+        String h = packetSent.objectForKey("h");
+        String o = packetSent.objectForKey("o");
 
         if (h != null && h.equals(AMBA_RC_RTC_REQ)) {
             if (o != null && o.equals(RTC_OPCODE_SET)) {
@@ -165,12 +165,12 @@ public class DashcamRCDate implements SioSocketListener {
 
             if (o != null && o.equals(RTC_OPCODE_GET)) {
                 if (e == null) {
-                    String year = (String) packet.objectForKey("year");
-                    String month = (String) packet.objectForKey("month");
-                    String day = (String) packet.objectForKey("day");
-                    String hour = (String) packet.objectForKey("hour");
-                    String minutes = (String) packet.objectForKey("min");
-                    String seconds = (String) packet.objectForKey("sec");
+                    String year = packet.objectForKey("year");
+                    String month = packet.objectForKey("month");
+                    String day = packet.objectForKey("day");
+                    String hour = packet.objectForKey("hour");
+                    String minutes = packet.objectForKey("min");
+                    String seconds = packet.objectForKey("sec");
                     // The calendar starts at the phone's current time, so any field the device
                     // omits keeps that value, as do the milliseconds. For example, month "3"
                     // becomes Calendar.MONTH 2.

@@ -146,8 +146,8 @@ public class DashcamRCGPS implements SioSocketListener {
      * opcode "r" is never sent as a request, so it has no timeout event.
      */
     void handlePacketTimeout() {
-        String h = (String) packetSent.objectForKey("h");
-        String o = (String) packetSent.objectForKey("o");
+        String h = packetSent.objectForKey("h");
+        String o = packetSent.objectForKey("o");
         if (h.equals(AMBA_RC_GPS_REQ)) {
             if (o.equals(GPS_OPCODE_SET)) {
                 Log.v(TAG, "Set streaming fails --> timeout");
@@ -174,10 +174,10 @@ public class DashcamRCGPS implements SioSocketListener {
      * error in "e".
      */
     void handlePacketReceived(NSDictionary packet) {
-        String h = (String) packet.objectForKey("h");
-        String o = (String) packet.objectForKey("o");
-        String e = (String) packet.objectForKey("e");
-        String p = (String) packet.objectForKey("p");
+        String h = packet.objectForKey("h");
+        String o = packet.objectForKey("o");
+        String e = packet.objectForKey("e");
+        String p = packet.objectForKey("p");
 
         boolean dequeue = false;
 

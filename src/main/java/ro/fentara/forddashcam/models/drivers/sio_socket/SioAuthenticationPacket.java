@@ -18,7 +18,7 @@ public class SioAuthenticationPacket {
      * The "v" string must have even length, or reading the second digit of the last pair throws.
      */
     public SioAuthenticationPacket(NSDictionary p) {
-        data = dataFromHexStringWithoutSpaces((String) p.objectForKey("v"));
+        data = dataFromHexStringWithoutSpaces(p.objectForKey("v"));
         packet = p;
     }
 

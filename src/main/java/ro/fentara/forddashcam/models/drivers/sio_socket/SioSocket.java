@@ -67,7 +67,7 @@ public class SioSocket implements DashcamDecoderDelegate, SioSocketControlInterf
     @Override
     public void decodePacket(NSDictionary packet) {
         Logs.v(TAG, " #### SIOSocket didReceivePacket : " + packet);
-        String header = (String) packet.objectForKey("h");
+        String header = packet.objectForKey("h");
         // authentication packet
         if (header != null && header.equals("b")) {
             SioAuthenticationPacket p = new SioAuthenticationPacket(packet);

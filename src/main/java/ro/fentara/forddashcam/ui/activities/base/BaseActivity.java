@@ -333,7 +333,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
 
         tvTurnOnBluetooth = (TextView) rlActivityLayout.findViewById(R.id.tvTurnOnBluetooth);
 
-        barDivider = (View) rlActivityLayout.findViewById(R.id.barDivider);
+        barDivider = rlActivityLayout.findViewById(R.id.barDivider);
 
         toolbar = (Toolbar) rlActivityLayout.findViewById(R.id.tbDashcam);
         tvAbTitle = (TextView) rlActivityLayout.findViewById(R.id.tvActionBarTitle);

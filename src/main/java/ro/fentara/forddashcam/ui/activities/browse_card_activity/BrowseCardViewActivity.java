@@ -1775,7 +1775,7 @@ public class BrowseCardViewActivity extends BaseActivity {
 
         // The limit is a fifth of the full display width, one slot per tab: 216 px on a 1080 px
         // wide screen.
-        int deviceWidth = (int) (displayMetrics.widthPixels );
+        int deviceWidth = displayMetrics.widthPixels;
 
         // measure(0, 0) passes UNSPECIFIED specs, so the width is the text's natural width,
         // whatever the layout allows.

@@ -613,7 +613,7 @@ public class BrowseLocalViewActivity extends BaseActivity {
 			fileType = fType;
 			if (isInSelectAll) {
 
-				((DashcamDevice) dashcamDevice.get()).getRcFile().clearBatch();
+				dashcamDevice.get().getRcFile().clearBatch();
 				isInSelectAll = false;
 				isInBatchMode = false;
 				setIsInBatchMode(false);
@@ -1084,12 +1084,12 @@ public class BrowseLocalViewActivity extends BaseActivity {
 
 			// While a download or delete is pending, the long press is not consumed (false is
 			// returned) and batch mode is not entered.
-			if (((DashcamDevice) dashcamDevice.get()).getRcFile().isDownloadPending() || ((DashcamDevice) dashcamDevice.get()).getRcFile().isDeletePending())
+			if (dashcamDevice.get().getRcFile().isDownloadPending() || dashcamDevice.get().getRcFile().isDeletePending())
 				return false;
 
 			DashcamMediaFile dashcamMediaFile = (DashcamMediaFile) adapterView.getItemAtPosition(i);
 
-			if (((DashcamDevice) dashcamDevice.get()).getRcFile().isDeletePending()) { // ignore click while a delete is pending
+			if (dashcamDevice.get().getRcFile().isDeletePending()) { // ignore click while a delete is pending
 				showErrorNotification(getString(R.string.dashcam_is_busy_please_wait));
 			} else {
 				// A long press only starts batch mode. Once in batch mode it does nothing but
@@ -1137,12 +1137,12 @@ public class BrowseLocalViewActivity extends BaseActivity {
 		public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
 			// While a download or delete is pending, the long press is not consumed and batch mode
 			// is not entered.
-			if (((DashcamDevice) dashcamDevice.get()).getRcFile().isDownloadPending() || ((DashcamDevice) dashcamDevice.get()).getRcFile().isDeletePending())
+			if (dashcamDevice.get().getRcFile().isDownloadPending() || dashcamDevice.get().getRcFile().isDeletePending())
 				return false;
 
 			DashcamMediaFile dashcamMediaFile = (DashcamMediaFile) adapterView.getItemAtPosition(i);
 
-			if (((DashcamDevice) dashcamDevice.get()).getRcFile().isDeletePending()) { // ignore click while a delete is pending
+			if (dashcamDevice.get().getRcFile().isDeletePending()) { // ignore click while a delete is pending
 				showErrorNotification(getString(R.string.dashcam_is_busy_please_wait));
 			} else {
 				if (!isInBatchMode) { // Make in Batch Mode
@@ -1227,11 +1227,11 @@ public class BrowseLocalViewActivity extends BaseActivity {
 		// getTextSize returns pixels but setTextSize(float) takes sp, so each step sets (px - 1) /
 		// scaledDensity sp. E.g. 42 px becomes 41 px, one pixel smaller whatever the display's
 		// density. On a screen 1080 px wide the limit is 216 px.
-		tvCrashLocal.setTextSize(((float) (tvCrashLocal.getTextSize() - 1))/displaymetrics.scaledDensity);
-		tvParkingLocal.setTextSize(((float) (tvParkingLocal.getTextSize() - 1))/displaymetrics.scaledDensity);
-		tvVideoLocal.setTextSize(((float) (tvVideoLocal.getTextSize() - 1))/displaymetrics.scaledDensity);
-		tvEventLocal.setTextSize(((float) (tvEventLocal.getTextSize() - 1))/displaymetrics.scaledDensity);
-		tvSnapshotLocal.setTextSize(((float) (tvSnapshotLocal.getTextSize() - 1))/displaymetrics.scaledDensity);
+		tvCrashLocal.setTextSize((tvCrashLocal.getTextSize() - 1)/displaymetrics.scaledDensity);
+		tvParkingLocal.setTextSize((tvParkingLocal.getTextSize() - 1)/displaymetrics.scaledDensity);
+		tvVideoLocal.setTextSize((tvVideoLocal.getTextSize() - 1)/displaymetrics.scaledDensity);
+		tvEventLocal.setTextSize((tvEventLocal.getTextSize() - 1)/displaymetrics.scaledDensity);
+		tvSnapshotLocal.setTextSize((tvSnapshotLocal.getTextSize() - 1)/displaymetrics.scaledDensity);
 
 		// Recurses until the chosen label measures under the limit. Every label shrinks by the
 		// same step in each round.

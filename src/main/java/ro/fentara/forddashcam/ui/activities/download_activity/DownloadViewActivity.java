@@ -278,9 +278,9 @@ public class DownloadViewActivity extends BaseActivity {
      */
     private boolean checkMemoryForDownload(long totalFileSize) {
         android.os.StatFs stat = new android.os.StatFs(Environment.getDataDirectory().getPath());
-        long total = ((long) stat.getAvailableBlocksLong() * (long) stat.getBlockSizeLong());
-        Log.v(TAG, "Free memory = " + ((long) stat.getAvailableBlocksLong()));
-        Log.v(TAG, "Free memory = " + ((long) stat.getBlockSizeLong()));
+        long total = (stat.getAvailableBlocksLong() * stat.getBlockSizeLong());
+        Log.v(TAG, "Free memory = " + stat.getAvailableBlocksLong());
+        Log.v(TAG, "Free memory = " + stat.getBlockSizeLong());
         Log.v(TAG, "Free memory = " + total);
         Log.v(TAG, "Download memory = " + totalFileSize);
 

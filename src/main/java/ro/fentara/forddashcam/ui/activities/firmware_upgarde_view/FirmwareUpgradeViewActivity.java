@@ -500,7 +500,7 @@ public class FirmwareUpgradeViewActivity extends BaseActivity {
         ignoreBLELink=false;
         // Sets the device LED to black once the upgrade is complete.
         getActivityDashcamDevice().getBleLink().lightLEDWithColor(Color.BLACK);
-        DashcamDevice device = ((BleDashcamPeripheral) bleDashcamPeripheral.get()).getDashcam();
+        DashcamDevice device = bleDashcamPeripheral.get().getDashcam();
         // The WiFi channel is set to "36" when 5 GHz is supported, otherwise to "0", and then sent
         // to the device.
         if (device.is5GhzWiFiSupported()){

@@ -69,7 +69,7 @@ public class GpsTestActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                ((DashcamDevice) dashcamDevice.get()).getRcGPS().send_Set_GPSCommand("$PMTK103*30");
+                dashcamDevice.get().getRcGPS().send_Set_GPSCommand("$PMTK103*30");
                 System.out.println("~~~~~~~~~~~~~~~~~~~~~ buttonColdStart clicked");
             }
         });
@@ -116,16 +116,16 @@ public class GpsTestActivity extends BaseActivity
             // is about to close.
             enterInForeground();
             setTableViewGPS();
-            if (!((DashcamDevice) dashcamDevice.get()).isBLELinkConnected()) {
+            if (!dashcamDevice.get().isBLELinkConnected()) {
                 onBackPressed();
             }
         }
         else if (event.eventType == eEVENTS_APP.DASHCAM_EVT_GPS_GSV_UPDATED)
         {
             setTableViewGPS();
-            labelSNR.setText("SNR = " + ((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().averageSNR());
+            labelSNR.setText("SNR = " + dashcamDevice.get().getRcGPS().getGpsManager().averageSNR());
 
-            if (((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().isFixDone())
+            if (dashcamDevice.get().getRcGPS().getGpsManager().isFixDone())
             {
                 labelSNR.setBackgroundColor(Color.GREEN);
                 labelSNR.setTextColor(Color.BLACK);
@@ -138,16 +138,16 @@ public class GpsTestActivity extends BaseActivity
                 labelSNR.setBackgroundColor(Color.RED);
                 labelSNR.setTextColor(Color.WHITE);
             }
-            labelSpeed.setText(((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().getSpeed());
-            labelLatitude.setText(((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().getLatitude());
-            labelLongitude.setText(((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().getLongitude());
+            labelSpeed.setText(dashcamDevice.get().getRcGPS().getGpsManager().getSpeed());
+            labelLatitude.setText(dashcamDevice.get().getRcGPS().getGpsManager().getLatitude());
+            labelLongitude.setText(dashcamDevice.get().getRcGPS().getGpsManager().getLongitude());
         }
         else if (event.eventType == eEVENTS_APP.DASHCAM_EVT_GLONAS_GSV_UPDATED)
         {
             setTableViewGLONAS();
-            labelSNR.setText("SNR = " + ((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().getAverageSNRValue());
+            labelSNR.setText("SNR = " + dashcamDevice.get().getRcGPS().getGpsManager().getAverageSNRValue());
 
-            if (((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().isFixDone())
+            if (dashcamDevice.get().getRcGPS().getGpsManager().isFixDone())
             {
                 labelSNR.setBackgroundColor(Color.GREEN);
                 labelSNR.setTextColor(Color.BLACK);
@@ -157,9 +157,9 @@ public class GpsTestActivity extends BaseActivity
                 labelSNR.setBackgroundColor(Color.RED);
                 labelSNR.setTextColor(Color.WHITE);
             }
-            labelSpeed.setText(((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().getSpeed());
-            labelLatitude.setText(((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().getLatitude());
-            labelLongitude.setText(((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().getLongitude());
+            labelSpeed.setText(dashcamDevice.get().getRcGPS().getGpsManager().getSpeed());
+            labelLatitude.setText(dashcamDevice.get().getRcGPS().getGpsManager().getLatitude());
+            labelLongitude.setText(dashcamDevice.get().getRcGPS().getGpsManager().getLongitude());
         }
         else if(event.eventType == eEVENTS_BLE.BLE_EVT_PERIPHERAL_DISCONNECTED)
         {
@@ -185,7 +185,7 @@ public class GpsTestActivity extends BaseActivity
         else if(event.eventType == eEVENTS_APP.DASHCAM_EVT_GPS_CMD_COMPLETE)
         {
             showCompleteNotification("Cold start messages sent");
-            ((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().coldStart();
+            dashcamDevice.get().getRcGPS().getGpsManager().coldStart();
             fixTimerStart();
         }
         else if(event.eventType == eEVENTS_APP.DASHCAM_EVT_GPS_CMD_FAILS)
@@ -201,9 +201,9 @@ public class GpsTestActivity extends BaseActivity
         // satellite list gives an empty table.
         gpsItem = new ArrayList<GPSItem>();
 
-        for(int i=0;i<((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().gpsSatellites().size();i++)
+        for(int i=0;i<dashcamDevice.get().getRcGPS().getGpsManager().gpsSatellites().size();i++)
         {
-            GPSSatellite gpsSatellite = (GPSSatellite) ((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().gpsSatellites().get(i);
+            GPSSatellite gpsSatellite = dashcamDevice.get().getRcGPS().getGpsManager().gpsSatellites().get(i);
             String name = "PRN " + gpsSatellite.getSatelliteID();
             item = new GPSItem(DataConversion.parseIntegerIos(gpsSatellite.getSNR()), name, gpsSatellite.isComplete());
             gpsItem.add(item);
@@ -230,9 +230,9 @@ public class GpsTestActivity extends BaseActivity
     {
         glonasItem = new ArrayList<GPSItem>();
 
-        for(int i=0;i<((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().glonasSatellites().size();i++)
+        for(int i=0;i<dashcamDevice.get().getRcGPS().getGpsManager().glonasSatellites().size();i++)
         {
-            GPSSatellite glonasSatellite = (GPSSatellite) ((DashcamDevice) dashcamDevice.get()).getRcGPS().getGpsManager().glonasSatellites().get(i);
+            GPSSatellite glonasSatellite = dashcamDevice.get().getRcGPS().getGpsManager().glonasSatellites().get(i);
             String name = "PRN " + glonasSatellite.getSatelliteID();
             item = new GPSItem(DataConversion.parseIntegerIos(glonasSatellite.getSNR()), name, glonasSatellite.isComplete());
             glonasItem.add(item);
@@ -276,14 +276,14 @@ public class GpsTestActivity extends BaseActivity
         // The timer is stopped and streaming is turned off while the screen is not visible.
         // onStart or onServiceBinded turn it on again.
         fixTimerStop();
-        ((DashcamDevice) dashcamDevice.get()).getRcGPS().send_Set_GPSStreaming(false);
+        dashcamDevice.get().getRcGPS().send_Set_GPSStreaming(false);
         super.onStop();
     }
 
     @Override
     protected void onServiceBinded(DashCamBleService.DashCamBinder dashCamBleService)
     {
-        ((DashcamDevice) dashcamDevice.get()).getRcGPS().send_Set_GPSStreaming(true);
+        dashcamDevice.get().getRcGPS().send_Set_GPSStreaming(true);
         System.out.println("~~~~~~~~~~~~~~~~~~~~~dashcamDevice send_Set_GPSStreaming");
     }
 
@@ -307,7 +307,7 @@ public class GpsTestActivity extends BaseActivity
         // Between the two, it is sent once the device is reachable.
         if (isBound)
         {
-            ((DashcamDevice) dashcamDevice.get()).getRcGPS().send_Set_GPSStreaming(true);
+            dashcamDevice.get().getRcGPS().send_Set_GPSStreaming(true);
             System.out.println("~~~~~~~~~~~~~~~~~~~~~dashcamDevice send_Set_GPSStreaming");
         }
         else

@@ -80,7 +80,7 @@ public class PDFViewActivity extends AppCompatActivity {
                 break;
         }
         // Initial zoom derived from the screen's aspect ratio
-        double zoom = (double) 16.2 / ((double) (height*3.5)/(double) width);
+        double zoom = 16.2 / ((height*3.5)/(double) width);
         PDFView pdf = (PDFView) findViewById(R.id.pdf_viewer);
         pdf.fromAsset(pdfPath).load();
         // Equals 16.2 * width / (3.5 * height); for 1080x2340 that is 17496 / 8190, about 2.14.

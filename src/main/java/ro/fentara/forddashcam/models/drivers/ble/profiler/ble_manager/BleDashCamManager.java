@@ -169,7 +169,7 @@ public class BleDashCamManager <T extends BlePeripheral> implements FitbitGatt.F
     public void blePeripheralDidFailToPair(BlePeripheral blePeripheral) {
         if(!blePeripheral.isPaired()){
             // Failures are counted per device name. The first failure stores 1.
-            Integer count = (Integer) getInstance().getPairedFailedCountsMaps().get(blePeripheral.getName());
+            Integer count = getInstance().getPairedFailedCountsMaps().get(blePeripheral.getName());
             if(count == null)
                 count = 0;
 

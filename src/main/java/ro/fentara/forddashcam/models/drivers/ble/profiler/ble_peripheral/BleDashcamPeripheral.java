@@ -491,7 +491,7 @@ public class BleDashcamPeripheral extends BlePeripheral<BleDashcamPeripheral> im
         }
 
         public static STATE fromCode(int code) {
-            return (STATE) EnumConverterUtil.toEntityAttribute(STATE.class, "getCode", code);
+            return EnumConverterUtil.toEntityAttribute(STATE.class, "getCode", code);
         }
     }
 
