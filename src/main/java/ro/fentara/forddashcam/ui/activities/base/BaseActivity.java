@@ -57,6 +57,7 @@ import org.greenrobot.eventbus.EventBus;
 import ro.fentara.forddashcam.R;
 import ro.fentara.forddashcam.alert.DialogFactory;
 import ro.fentara.forddashcam.app.AppHolder;
+import ro.fentara.forddashcam.app.Constants;
 import ro.fentara.forddashcam.app.Logs;
 import ro.fentara.forddashcam.job.life_cycle.LifecycleListener;
 import ro.fentara.forddashcam.job.life_cycle.LifecycleProvider;
@@ -766,10 +767,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 comes from showBLEDialog. The codes 10, 11, 126 and the settings and WiFi
-        // codes are not handled here.
+        // REQUEST_ENABLE_BT comes from showBLEDialog. The download, preview, storage, settings and
+        // WiFi codes are not handled here.
         switch (requestCode) {
-            case 1:
+            case Constants.REQUEST_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     Toast.makeText(AppHolder.getContext(), "Bluetooth enabled", Toast.LENGTH_LONG).show();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -860,11 +861,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
 
     protected void gotoDownloadViewController() {
         // Request codes 10 and 11 identify these results in onActivityResult.
-        goToActivityStartForResult(getBundleForNavigation(DownloadViewActivity.class),DownloadViewActivity.class, null, 10);
+        goToActivityStartForResult(getBundleForNavigation(DownloadViewActivity.class),DownloadViewActivity.class, null, Constants.REQUEST_DownloadViewActivity);
     }
 
     protected void gotoPreviewActivity() {
-        goToActivityStartForResult(getBundleForNavigation(PreviewActivity.class), PreviewActivity.class, null, 11);
+        goToActivityStartForResult(getBundleForNavigation(PreviewActivity.class), PreviewActivity.class, null, Constants.REQUEST_PreviewActivity);
     }
     
     protected void gotoPlayCardViewController() {
@@ -1473,8 +1474,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
 
     protected void showBLEDialog() {
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // The user's answer comes back in onActivityResult with request code 1.
-        startActivityForResult(enableIntent, 1);
+        // The user's answer comes back in onActivityResult with REQUEST_ENABLE_BT.
+        startActivityForResult(enableIntent, Constants.REQUEST_ENABLE_BT);
     }
 
     protected void showToast(final String message) {
@@ -1560,7 +1561,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
 
         intent.putExtra(Intent.EXTRA_TITLE, fileName);
         // The result arrives in onActivityResult with request code 126.
-        startActivityForResult(intent, 126);//WRITE_REQUEST_CODE
+        startActivityForResult(intent, Constants.REQUEST_STORAGE_WRITE_PERMISSION);
     }
 
     protected void hideCurrentNotification(){

@@ -24,6 +24,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import ro.fentara.forddashcam.R;
 import ro.fentara.forddashcam.alert.DialogFactory;
+import ro.fentara.forddashcam.app.Constants;
 import ro.fentara.forddashcam.app.Logs;
 import ro.fentara.forddashcam.models.drivers.ble.profiler.ble_manager.BleDashCamManager;
 import ro.fentara.forddashcam.models.language.Language;
@@ -100,9 +101,9 @@ public class BlePairInfoActivity extends BaseActivity {
                                 {
                                     Intent intent = new Intent();
                                     intent.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
-                                    // Request code 18 is the one onActivityResult matches to
-                                    // resume this flow.
-                                    startActivityForResult(intent, 18);
+                                    // REQUEST_RESET_BT_ADAPTOR is the code onActivityResult
+                                    // matches to resume this flow.
+                                    startActivityForResult(intent, Constants.REQUEST_RESET_BT_ADAPTOR);
                                 }
                             }
                         });
@@ -264,7 +265,7 @@ public class BlePairInfoActivity extends BaseActivity {
         Logs.d(TAG, "onActivityResult, resultCode=  "+resultCode+" ,requestCode= "+requestCode+"Intent = "+ data );
         switch (requestCode)
         {
-            case 18:
+            case Constants.REQUEST_RESET_BT_ADAPTOR:
                 Logs.v(TAG, "REQUEST_RESET_BT_ADAPTOR, pendingToResetBTadaptor = "+pendingToResetBTadaptor+" ,BleDashCamManager.getInstance().bt_adaptor_is_resetted = "+BleDashCamManager.getInstance().bt_adaptor_is_resetted);
                // On status 4 the flag cleared by onStop is restored and the click replayed. The
                // click then passes the reset check and goes on to the Bluetooth and location

@@ -36,6 +36,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import ro.fentara.forddashcam.R;
+import ro.fentara.forddashcam.app.Constants;
 import ro.fentara.forddashcam.app.Logs;
 import ro.fentara.forddashcam.models.drivers.ble.profiler.ble_peripheral.BleDashcamPeripheral;
 import ro.fentara.forddashcam.models.drivers.dashcam_device.DashcamDevice;
@@ -724,13 +725,13 @@ public class BrowseCardViewActivity extends BaseActivity {
             Logs.d(TAG, "onActivityResult, resultCode=  " + resultCode + " ," + "requestCode= " + requestCode + "Intent = " + data);
 
 
-        // A resultCode of -1 is Activity.RESULT_OK. Only request 10 with that result reloads the
-        // shown category. When bound without a WiFi link, request 10 goes straight back instead.
+        // A resultCode of -1 is Activity.RESULT_OK. Only the download request with that result
+        // reloads the shown category. When bound without a WiFi link, it goes straight back instead.
         switch (requestCode) {
-            case 11:
+            case Constants.REQUEST_PreviewActivity:
                 returnFromDownload = true;
                 break;
-            case 10:
+            case Constants.REQUEST_DownloadViewActivity:
                 returnFromDownload = true;
 
                 if (isBound) {

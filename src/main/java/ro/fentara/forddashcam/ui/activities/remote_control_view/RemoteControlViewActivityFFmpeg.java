@@ -36,6 +36,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import ro.fentara.forddashcam.R;
+import ro.fentara.forddashcam.app.Constants;
 import ro.fentara.forddashcam.app.Logs;
 import ro.fentara.forddashcam.models.drivers.ble.profiler.ble_peripheral.BleDashcamPeripheral;
 import ro.fentara.forddashcam.models.drivers.dashcam_device.DashcamDevice;
@@ -166,7 +167,7 @@ public class RemoteControlViewActivityFFmpeg extends BaseActivity {
                         // This flag keeps onStop from disabling live view while the WiFi link
                         // screen is in front.
                         liveViewPending = true;
-                        gotoWIFILinkViewController(9);
+                        gotoWIFILinkViewController(Constants.REQUEST_WIFILinkActivityForLiveVew);
                     }
                 } else {
                     // Pausing disables the stream on the device and resets the loading label to
@@ -205,7 +206,7 @@ public class RemoteControlViewActivityFFmpeg extends BaseActivity {
                 } else {
                     // Without a WiFi link, the link screen is opened with request 12. The result
                     // for 12 has no handling in onActivityResult.
-                    gotoWIFILinkViewController(12);
+                    gotoWIFILinkViewController(Constants.REQUEST_WIFILinkActivityForBrowse);
 
                 }
             }
@@ -610,14 +611,14 @@ public class RemoteControlViewActivityFFmpeg extends BaseActivity {
 
         Logs.d(TAG, "onActivityResult, resultCode=  " + resultCode + " ,requestCode= " + requestCode + "Intent = " + data);
 
-        // Request 9 comes from the play button's WiFi link flow. On RESULT_OK live view becomes
+        // REQUEST_WIFILinkActivityForLiveVew comes from the play button's WiFi link flow. On RESULT_OK live view becomes
         // pending and is started by viewDidAppear. RESULT_CANCELED leaves liveViewPending as it
         // was.
-        if (requestCode == 9) {
+        if (requestCode == Constants.REQUEST_WIFILinkActivityForLiveVew) {
             if (resultCode == Activity.RESULT_OK) {
                 liveViewPending = true;
             } else if (resultCode == Activity.RESULT_CANCELED) {
-            } else if (resultCode == 998) {
+            } else if (resultCode == Constants.RESULT_WIFI_REBIND_FAIL) {
                 liveViewPending = false;
                 dashcamDevice.get().getRcLV().send_DisableLiveView();
                 setLiveViewPaused(true);
@@ -629,7 +630,7 @@ public class RemoteControlViewActivityFFmpeg extends BaseActivity {
                     });
                 }
             }
-        } else if (requestCode == 128) {
+        } else if (requestCode == Constants.REQUEST_ACTION_APPLICATION_DETAILS_SETTINGS) {
             if (isWriteStoragePermissionGranted()) {
 
                 initLocalDatabaseFiles(new CompletationHandler() {
@@ -1240,8 +1241,9 @@ public class RemoteControlViewActivityFFmpeg extends BaseActivity {
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
 
-        // Request code 128 makes onActivityResult re-check storage access on return.
-        startActivityForResult(intent, 128);
+        // REQUEST_ACTION_APPLICATION_DETAILS_SETTINGS makes onActivityResult re-check storage access
+        // on return.
+        startActivityForResult(intent, Constants.REQUEST_ACTION_APPLICATION_DETAILS_SETTINGS);
 
     }
 

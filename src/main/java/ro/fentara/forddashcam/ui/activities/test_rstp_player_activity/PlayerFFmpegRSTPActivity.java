@@ -13,6 +13,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import ro.fentara.forddashcam.R;
+import ro.fentara.forddashcam.app.Constants;
 import ro.fentara.forddashcam.app.Logs;
 import ro.fentara.forddashcam.models.drivers.ble.profiler.ble_peripheral.BleDashcamPeripheral;
 import ro.fentara.forddashcam.models.drivers.dashcam_device.DashcamDevice;
@@ -182,7 +183,7 @@ public class PlayerFFmpegRSTPActivity extends BaseActivity implements View.OnCli
 				} else {
 					// Records that live view was asked for before the Wi-Fi link existed.
 					liveViewPending = true;
-					gotoWIFILinkViewController(9);
+					gotoWIFILinkViewController(Constants.REQUEST_WIFILinkActivityForLiveVew);
 				}
 				break;
 			case R.id.btn_stop:

@@ -28,6 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import ro.fentara.forddashcam.R;
 import ro.fentara.forddashcam.app.AppHolder;
+import ro.fentara.forddashcam.app.Constants;
 import ro.fentara.forddashcam.app.Logs;
 import ro.fentara.forddashcam.models.drivers.ble.profiler.ble_peripheral.BleDashcamPeripheral;
 import ro.fentara.forddashcam.models.drivers.dashcam_device.DashcamDevice;
@@ -164,7 +165,7 @@ public class WIFILinkActivity extends BaseActivity {
                                     }
                                 } else {
                                     Intent panelIntent = new Intent(Settings.Panel.ACTION_WIFI);
-                                    startActivityForResult(panelIntent, 8);
+                                    startActivityForResult(panelIntent, Constants.REQUEST_ENABLE_WIFI);
                                 }
                             } else {
                                 if (dashcamDevice.get().isWIFILinkValid()) {
@@ -183,7 +184,7 @@ public class WIFILinkActivity extends BaseActivity {
                             clipboard.setPrimaryClip(clip);
                             Toast.makeText(AppHolder.getContext(), getResources().getString(R.string.wifi_password_copied_to_clipboard), Toast.LENGTH_SHORT).show();
                             Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                            startActivityForResult(i, 15);
+                            startActivityForResult(i, Constants.REQUEST_WIFI_APPLICATION_SETTINGS);
                         }
 
                     } else {
@@ -233,7 +234,7 @@ public class WIFILinkActivity extends BaseActivity {
                                 }
                             } else {
                                 Intent panelIntent = new Intent(Settings.Panel.ACTION_WIFI);
-                                startActivityForResult(panelIntent, 8);
+                                startActivityForResult(panelIntent, Constants.REQUEST_ENABLE_WIFI);
                             }
                         } else {
                             if (dashcamDevice.get().isWIFILinkValid()) {
@@ -250,7 +251,7 @@ public class WIFILinkActivity extends BaseActivity {
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(AppHolder.getContext(), getResources().getString(R.string.wifi_password_copied_to_clipboard), Toast.LENGTH_SHORT).show();
                         Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                        startActivityForResult(i, 15);
+                        startActivityForResult(i, Constants.REQUEST_WIFI_APPLICATION_SETTINGS);
                     }
                 }
 
@@ -367,7 +368,7 @@ public class WIFILinkActivity extends BaseActivity {
 
         switch (reqCode) {
             // returned from the system Wi-Fi settings
-            case 15: {
+            case Constants.REQUEST_WIFI_APPLICATION_SETTINGS: {
 
                 // With no valid link the screen stays open, so the user can try again.
                 if (dashcamDevice.get().isWIFILinkValid() == true) {
@@ -376,14 +377,14 @@ public class WIFILinkActivity extends BaseActivity {
                     } else {
                         // A custom result code, separate from RESULT_OK and RESULT_CANCELED,
                         // returned when the link is valid but rebindWiFiRoute reports false.
-                        setResult(998);
+                        setResult(Constants.RESULT_WIFI_REBIND_FAIL);
                     }
                     onBackPressed();
                 }
             }
             break;
             // returned from the Wi-Fi settings panel
-            case 8: {
+            case Constants.REQUEST_ENABLE_WIFI: {
 
                 // The adapter is still off after the panel closed, so the screen is left with the
                 // result already set.
@@ -400,7 +401,7 @@ public class WIFILinkActivity extends BaseActivity {
                 }
             }
             break;
-            case 17: {
+            case Constants.REQUEST_SettingsActivityFromWiFiLinkActivity: {
 
                 // Resets the screen to the retry state used after a failed link.
                 dashcamAnimation.stop();
