@@ -69,6 +69,23 @@ public class AppStartTest {
     }
 
     @Test
+    public void withBothPermissionRequestsInterruptedTheSplashStillMovesOnToThePairedList() {
+        AndroidHost.boot();
+        shadowOf(AndroidHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // an interrupted request comes back with empty arrays
+        int location = shadowOf(splash).getLastRequestedPermission().requestCode;
+        splash.onRequestPermissionsResult(location, new String[0], new int[0]);
+        ShadowActivity.PermissionsRequest storage = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+
+        splash.onRequestPermissionsResult(storage.requestCode, new String[0], new int[0]);
+        AndroidHost.run(3500);
+        AndroidHost.follow(PairedDashCamActivity.class);
+    }
+
+    @Test
     public void theAppPostsForegroundAndBackgroundAsItsScreensStartAndStop() {
         AndroidHost.boot();
         Recorder listener = new Recorder();

@@ -286,7 +286,7 @@ public class SplashActivity extends AppCompatActivity {
 					Logs.i(TAG, "LOCATION permission was NOT granted.");
 					// After a denial, a false rationale flag means the user chose not to be asked
 					// again. That choice is stored so later launches skip the prompt.
-					if (!ActivityCompat.shouldShowRequestPermissionRationale(SplashActivity.this, permissions[0])) {
+					if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(SplashActivity.this, permissions[0])) {
 						PrefsHelper.getInstance().setLocationPermissionNeverAskAgain();
 					}
 					Toast.makeText(AppHolder.getContext(), getString(R.string.permissions_not_granted), Toast.LENGTH_SHORT).show();
@@ -296,12 +296,12 @@ public class SplashActivity extends AppCompatActivity {
 				break;
 			case WRITE_STORAGE_PERMISSION_REQUEST_CODE:
 				Logs.d(TAG, "External storage write");
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Logs.v(TAG, "Permission: " + permissions[0] + "was " + grantResults[0]);
 					initDatabaseFiles();
 				} else {
 					Logs.i(TAG, "STORAGE permission was NOT granted.");
-					if (!ActivityCompat.shouldShowRequestPermissionRationale(SplashActivity.this, permissions[0])) {
+					if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(SplashActivity.this, permissions[0])) {
 						PrefsHelper.getInstance().setStoragePermissionNeverAskAgain();
 					}
 					// A storage denial skips media loading and opens the paired dashcams screen
