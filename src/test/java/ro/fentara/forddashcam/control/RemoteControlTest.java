@@ -60,6 +60,14 @@ public class RemoteControlTest {
     }
 
     @Test
+    public void restoredWithNoDashcamChosenTheRemoteControlCloses() {
+        AndroidHost.boot();
+        // the system brings the screen back in a new process, where no dashcam is chosen yet
+        RemoteControlViewActivityFFmpeg remote = AndroidHost.launch(RemoteControlViewActivityFFmpeg.class);
+        assertTrue(remote.isFinishing());
+    }
+
+    @Test
     public void recordingEventAndSnapshotFromTheRemoteControlAndTheScreenFollowsTheRecorder() {
         PairedDashcam paired = PairedDashcam.start();
         RemoteControlViewActivityFFmpeg remote = paired.openRemoteControl();

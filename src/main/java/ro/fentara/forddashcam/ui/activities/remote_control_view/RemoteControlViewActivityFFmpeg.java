@@ -528,6 +528,8 @@ public class RemoteControlViewActivityFFmpeg extends BaseActivity {
         Logs.v(TAG, "onServiceBinded()");
 
         viewDidAppear();
+        // viewDidAppear has already left the screen when there is no device.
+        if (dashcamDevice.get() == null) return;
         // These requests are answered through events. The card reply later drives
         // showViewCardState, and showUpdateNotification polls until firmware info exists.
         dashcamDevice.get().getRcDFU().send_GET_FirmwareInfo();
