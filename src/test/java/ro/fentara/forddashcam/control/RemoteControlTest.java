@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 
 import ro.fentara.forddashcam.AndroidHost;
 import ro.fentara.forddashcam.PairedDashcam;
@@ -57,6 +58,20 @@ public class RemoteControlTest {
         assertEquals(remote.getString(R.string.a_new_firmware_version_is_available_for_your_dashcam), User.dialogMessage());
         User.answers(DialogInterface.BUTTON_NEGATIVE);
         AndroidHost.follow(FirmwareUpgradeViewActivity.class);
+    }
+
+    @Test
+    public void theFirmwarePromptComesOnlyFromTheOpenRemoteControl() {
+        PairedDashcam paired = PairedDashcam.start();
+        // the firmware answer comes only after the user has left the first remote control
+        paired.dashcam.silent.add("K");
+        paired.openRemoteControl().onBackPressed();
+        AndroidHost.run(1000);
+        paired.dashcam.silent.remove("K");
+
+        RemoteControlViewActivityFFmpeg remote = paired.openRemoteControl();
+        String prompt = remote.getString(R.string.a_new_firmware_version_is_available_for_your_dashcam);
+        assertEquals(1, Collections.frequency(Dialogs.shown(), prompt));
     }
 
     @Test

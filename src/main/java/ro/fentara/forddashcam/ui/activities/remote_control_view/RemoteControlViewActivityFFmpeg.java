@@ -562,13 +562,13 @@ public class RemoteControlViewActivityFFmpeg extends BaseActivity {
             } else {
                 System.out.println("curent firmware " + curent + "updated firmware " + update);
                 // Re-checks 100 ms later on the calling thread's looper. The check repeats while
-                // either firmware is still unknown. When both are known and equal, it stops
-                // without setting updateNotificationShown.
+                // either firmware is still unknown and the screen is not destroyed. When both are
+                // known and equal, it stops without setting updateNotificationShown.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Retry until both firmware versions are known
-                        if (curent == null || update == null) {
+                        if ((curent == null || update == null) && !isDestroyed()) {
                             showUpdateNotification();
                         }
                     }
