@@ -61,6 +61,7 @@ public class DFUViewActivity extends BaseActivity {
         Logs.v(TAG, "+++ ON CREATE +++");
         setContentView(R.layout.activity_dfuview);
 
+        labelProgressInfo = (TextView) findViewById(R.id.labelProgressInfo);
         buttonUpgrade = (Button) findViewById(R.id.btnContinue);
         // A null transformation turns off the button's default all-caps styling, so the label
         // shows as written.
