@@ -72,10 +72,6 @@ public class DFUViewActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-
-        // Built from the device held at creation time; every later DFU call goes through this
-        // instance.
-        dashcamDFU = new DashcamDFU(dashcamDevice.get());
     }
 
     //#############################################################################
@@ -123,12 +119,15 @@ public class DFUViewActivity extends BaseActivity {
     public void onDestroy() {
         if (D) Logs.v(TAG, "--- ON DESTROY ---");
         // Any running upgrade is cancelled when the screen is destroyed, before the base class.
-        dashcamDFU.cancelUpgrade();
+        if (dashcamDFU != null) dashcamDFU.cancelUpgrade();
         super.onDestroy();
     }
 
     @Override
     protected void onServiceBinded(DashCamBleService.DashCamBinder binder) {
+        // Built from the device held at the first bind, as the device is not known before it;
+        // every later DFU call goes through this instance.
+        if (dashcamDFU == null) dashcamDFU = new DashcamDFU(dashcamDevice.get());
         // While waiting for the WiFi link, a link that is already valid at bind time skips
         // straight to browsing, but only if browsing was enabled. In every other case the firmware
         // info is read instead.
