@@ -736,15 +736,15 @@ public class DashcamRCSensor implements SioSocketListener {
         NSDictionary dict = new NSDictionary();
         dict.setValue(AMBA_RC_SENSOR_REQ,"h");
         dict.setValue(SENSOR_OPCODE_SET_SHOCK_PARAM,"o");
-        // Each empty value is replaced with "0" in the field itself, so later sends of the same
-        // field also see "0".
-        if(shock_CT.isEmpty())
+        // Each empty or unread value is replaced with "0" in the field itself, so later sends of
+        // the same field also see "0".
+        if(shock_CT == null || shock_CT.isEmpty())
             shock_CT = "0";
-        if(shock_TSW.isEmpty())
+        if(shock_TSW == null || shock_TSW.isEmpty())
             shock_TSW = "0";
-        if(shock_DUR.isEmpty())
+        if(shock_DUR == null || shock_DUR.isEmpty())
             shock_DUR= "0";
-        if(shock_TSD.isEmpty())
+        if(shock_TSD == null || shock_TSD.isEmpty())
             shock_TSD = "0";
 
         dict.setValue(shock_TSW,"tsw");
@@ -799,31 +799,31 @@ public class DashcamRCSensor implements SioSocketListener {
         NSDictionary dict = new NSDictionary();
         dict.setValue(AMBA_RC_SENSOR_REQ,"h");
         dict.setValue(SENSOR_OPCODE_SET_CRASH_PARAM,"o");
-        // Same rule as for shock: each empty field becomes "0" in place before it is sent. Part 1
-        // carries the thx..wzl keys; part 2 carries rx..mzh and ct.
-        if(crash_THSHX.isEmpty())
+        // Same rule as for shock: each empty or unread field becomes "0" in place before it is
+        // sent. Part 1 carries the thx..wzl keys; part 2 carries rx..mzh and ct.
+        if(crash_THSHX == null || crash_THSHX.isEmpty())
         	crash_THSHX = "0";
-        if(crash_THSLX.isEmpty())
+        if(crash_THSLX == null || crash_THSLX.isEmpty())
         	crash_THSLX = "0";
-        if(crash_THSHY.isEmpty())
+        if(crash_THSHY == null || crash_THSHY.isEmpty())
         	crash_THSHY = "0";
-        if(crash_THSLY.isEmpty())
+        if(crash_THSLY == null || crash_THSLY.isEmpty())
         	crash_THSLY = "0";
-        if(crash_THSHZ.isEmpty())
+        if(crash_THSHZ == null || crash_THSHZ.isEmpty())
         	crash_THSHZ = "0";
-        if(crash_THSLZ.isEmpty())
+        if(crash_THSLZ == null || crash_THSLZ.isEmpty())
         	crash_THSLZ = "0";
-        if(crash_WXH.isEmpty())
+        if(crash_WXH == null || crash_WXH.isEmpty())
         	crash_WXH = "0";
-        if(crash_WXL.isEmpty())
+        if(crash_WXL == null || crash_WXL.isEmpty())
         	crash_WXL = "0";
-        if(crash_WYH.isEmpty())
+        if(crash_WYH == null || crash_WYH.isEmpty())
         	crash_WYH = "0";
-        if(crash_WYL.isEmpty())
+        if(crash_WYL == null || crash_WYL.isEmpty())
         	crash_WYL = "0";
-        if(crash_WZH.isEmpty())
+        if(crash_WZH == null || crash_WZH.isEmpty())
         	crash_WZH = "0";
-        if(crash_WZL.isEmpty())
+        if(crash_WZL == null || crash_WZL.isEmpty())
         	crash_WZL = "0";
 
         dict.setValue(crash_THSHX,"thx");
@@ -847,21 +847,21 @@ public class DashcamRCSensor implements SioSocketListener {
         dict.setValue(SENSOR_OPCODE_SET_CRASH_PARAM,"o");
         
         
-        if(crash_REFX.isEmpty())
+        if(crash_REFX == null || crash_REFX.isEmpty())
         	crash_REFX = "0";
-        if(crash_REFY.isEmpty())
+        if(crash_REFY == null || crash_REFY.isEmpty())
         	crash_REFY = "0";
-        if(crash_REFZ.isEmpty())
+        if(crash_REFZ == null || crash_REFZ.isEmpty())
         	crash_REFZ = "0";
-        if(crash_MEDXH.isEmpty())
+        if(crash_MEDXH == null || crash_MEDXH.isEmpty())
         	crash_MEDXH = "0";
-        if(crash_MEDXL.isEmpty())
+        if(crash_MEDXL == null || crash_MEDXL.isEmpty())
         	crash_MEDXL = "0";
-        if(crash_MEDYH.isEmpty())
+        if(crash_MEDYH == null || crash_MEDYH.isEmpty())
         	crash_MEDYH = "0";
-        if(crash_MEDZH.isEmpty())
+        if(crash_MEDZH == null || crash_MEDZH.isEmpty())
         	crash_MEDZH = "0";
-        if(crash_CT.isEmpty())
+        if(crash_CT == null || crash_CT.isEmpty())
         	crash_CT = "0";
 
         dict.setValue(crash_REFX,"rx");
