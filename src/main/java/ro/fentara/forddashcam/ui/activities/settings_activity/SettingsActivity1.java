@@ -1451,9 +1451,10 @@ public class SettingsActivity1 extends BaseActivity {
             case 5:
                 // Continuous recording is only accepted when the firmware is known and its text
                 // lacks the 5.00 label. A null firmware takes the else branch. On the accepted
-                // path the value is stored locally only, and no SET is sent here.
+                // path the value is cached and sent to the device, as in cases 0 to 4.
                 if (this.dashcamDevice.get().getRcDFU().getCurrentFirmware()!= null && !this.dashcamDevice.get().getRcDFU().getCurrentFirmware().toString().contains("FordDashcam 5.00")) {
                     this.dashcamDevice.get().getRcPref().continuousRecording = value;
+                    this.dashcamDevice.get().getRcPref().send_SET_ContinuousRecording();
                     settingsElementsValue();
                 } else {
                     // The switch is turned back off before the upgrade prompt. The cached
