@@ -607,7 +607,7 @@ public class SettingsActivity1 extends BaseActivity {
         // showOptions_VideoRecordingDuration.
         if (this.dashcamDevice.get().getRcDFU().getCurrentFirmware()!= null && !this.dashcamDevice.get().getRcDFU().getCurrentFirmware().toString().contains("FordDashcam 5.00")) {
             // CONTINUOUS RECORDING SETTINGS
-            if (this.dashcamDevice.get().getRcPref().continuousRecording.equals("1")) {
+            if (this.dashcamDevice.get().getRcPref().continuousRecording != null && this.dashcamDevice.get().getRcPref().continuousRecording.equals("1")) {
                 sContinuousRecording.setChecked(true);
             } else {
                 sContinuousRecording.setChecked(false);
