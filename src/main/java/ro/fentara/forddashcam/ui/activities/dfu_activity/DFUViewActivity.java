@@ -223,7 +223,7 @@ public class DFUViewActivity extends BaseActivity {
             }
             waitWIFILink = false;
         } else if (event.eventType == eEVENTS_APP.DASHCAM_EVT_DFU_AMBA_PROGRESS) {
-            Object object = event.getPayloadObject();
+            Object object = event.data;
             // Non-String progress payloads are ignored and leave the previous text showing.
             if (object instanceof String) {
                 string = (String) object;
@@ -239,7 +239,7 @@ public class DFUViewActivity extends BaseActivity {
             labelProgressInfo.setText("");
             // The failure payload must be a String or null; any other type throws
             // ClassCastException here.
-            showErrorMessage((String) event.getPayloadObject());
+            showErrorMessage((String) event.data);
             buttonUpgrade.setVisibility(View.VISIBLE);
         } else if (event.eventType == eEVENTS_APP.DASHCAM_EVT_DFU_INFO_GET_COMPLETE) {
         }
