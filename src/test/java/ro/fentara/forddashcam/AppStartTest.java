@@ -3,11 +3,14 @@ package ro.fentara.forddashcam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
 import com.fo.ion.ble_library.events.Event;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +85,32 @@ public class AppStartTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
 
         splash.onRequestPermissionsResult(storage.requestCode, new String[0], new int[0]);
+        AndroidHost.run(3500);
+        AndroidHost.follow(PairedDashCamActivity.class);
+    }
+
+    @Test
+    public void theRationalesStayUntilTheUserLetsTheSplashAskAgain() {
+        AndroidHost.boot();
+        shadowOf(AndroidHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // both were refused once before, without "don't ask again"
+        shadowOf(AndroidHost.app().getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.ACCESS_FINE_LOCATION, true);
+        shadowOf(AndroidHost.app().getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (String permission : new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
+            Dialog rationale = ShadowDialog.getLatestDialog();
+            rationale.onBackPressed();
+            assertTrue(rationale.isShowing());
+            User.answers(DialogInterface.BUTTON_NEGATIVE);
+            ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+            assertEquals(permission, asked.requestedPermissions[0]);
+            splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED});
+        }
         AndroidHost.run(3500);
         AndroidHost.follow(PairedDashCamActivity.class);
     }

@@ -196,6 +196,7 @@ public class SplashActivity extends AppCompatActivity {
 					}
 					alertDialog = new AlertDialog.Builder(SplashActivity.this)
 							.setTitle(R.string.storage_rationale_title).setMessage(R.string.storage_access_rationale_msg)
+							.setCancelable(false)
 							.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
@@ -232,6 +233,7 @@ public class SplashActivity extends AppCompatActivity {
 			Logs.i(TAG, "Displaying camera permission rationale to provide additional context.");
 			alertDialog = new AlertDialog.Builder(SplashActivity.this)
 					.setTitle(R.string.location_rationale_title).setMessage(R.string.location_access_rationale_msg)
+					.setCancelable(false)
 					.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
